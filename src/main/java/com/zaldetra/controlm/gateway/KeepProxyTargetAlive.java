@@ -120,7 +120,7 @@ public class KeepProxyTargetAlive implements Runnable {
             logger.info("Starting target process: " + startingScriptFullName);
 
             String processOutput = readWhileProcessIsUp(ins);
-            int returnCode = pr.exitValue();
+            int returnCode = pr.waitFor();
             logger.info("exit code is " + returnCode);
             logger.info("RestServer terminated output was " + processOutput);
 
@@ -151,7 +151,7 @@ public class KeepProxyTargetAlive implements Runnable {
             InputStream ins = pr.getInputStream();
             logger.info("Stopping target process");
             String processOutput = readWhileProcessIsUp(ins);
-            int returnCode = pr.exitValue();
+            int returnCode = pr.waitFor();
             logger.info("exit code is " + returnCode);
             logger.info("RestServer Stopping output was " + processOutput);
 
