@@ -41,7 +41,7 @@ public enum CommandOption {
     SET_LOG_LEVEL("sll", "set_log_level", true,
             "Set the log level of one or more server where log_level_configuration is structured as “server:logLevel”." +
                     " Valid server options are : aapi, capi, all." +
-                    " Valid log levels are : error, warning, info, trace and default." +
+                    " Valid log levels are : error, warn, info, trace and default." +
                     " Ex: “aapi:debug” , “all:debug”, “capi:debug;server=debug;saas=debug;server.lang=debug“, “all:default” (to reset to default all log levels) ",
             "log_level_configuration"),
     CONNECT_DB_FOR_STORED_PROCEDURE_EVAL("speval", "connect_db_for_stored_procedure_eval", true,
