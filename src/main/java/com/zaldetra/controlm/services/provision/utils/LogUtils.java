@@ -4,7 +4,7 @@ import com.zaldetra.controlm.services.provision.logging.ProvisionLogger;
 
 public class LogUtils {
 	private static final ProvisionLogger logger = ProvisionLogger.getLogger(LogUtils.class.getName());
-	private static final String sameLineToken = "~~~!!!";
+	public static final String sameLineToken = "~~~!!!";
 
 	/**
 	 * Puts the same-line token in front of the message so the logger's output can recognise it.

@@ -1,6 +1,8 @@
-package com.zaldetra.controlm.services.provision;
+package com.zaldetra.controlm.services.provision.helpers;
 
+import com.zaldetra.controlm.services.provision.CommandCallbackLogNewOutputAsInfo;
 import com.zaldetra.controlm.services.provision.jna.Elevate;
+import com.zaldetra.controlm.services.provision.logging.ProvisionLogger;
 import com.sun.security.auth.module.NTSystem;
 
 import java.io.File;
@@ -20,14 +22,12 @@ import org.apache.commons.exec.ExecuteException;
 import org.apache.commons.exec.PumpStreamHandler;
 import org.apache.commons.exec.util.StringUtils;
 import org.apache.commons.io.output.ByteArrayOutputStream;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * A helper to gather OS related properties.
  */
 public class OsHelper {
-  private static Logger logger = LoggerFactory.getLogger(OsHelper.class.getName());
+  private static ProvisionLogger logger = ProvisionLogger.getLogger(OsHelper.class.getName());
   private static String userShell;
 
   /**
@@ -44,6 +44,21 @@ public class OsHelper {
 
   public static String platformName() {
     return System.getProperty("os.name").toLowerCase();
+  }
+
+  public static OS getOS() {
+    return OS.getOS(null);
+  }
+
+  /**
+   * The jar (or classes folder) this class was loaded from.
+   */
+  public static String getJarName() {
+    try {
+      return new File(OsHelper.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    } catch (Exception e) {
+      return null;
+    }
   }
 
   public static String getUnixFlavorName() {
@@ -108,7 +123,7 @@ public class OsHelper {
    *
    * @return boolean
    */
-  static boolean isOsArchitecture64() {
+  public static boolean isOsArchitecture64() {
     if (isWindows()) {
       String arch = System.getenv("PROCESSOR_ARCHITECTURE");
       String wow64Arch = System.getenv("PROCESSOR_ARCHITEW6432");
@@ -265,7 +280,7 @@ public class OsHelper {
    * get the unix/linux user shell
    *  
    */
-  static String getUnixShell() {
+  public static String getUnixShell() {
     // Cached after the first call, including an empty result.
     if (userShell == null) {
       String defaultShell = System.getenv("SHELL");
