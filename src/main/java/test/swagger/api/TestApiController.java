@@ -7,13 +7,13 @@ import com.zaldetra.controlm.services.server.annotation.AnnotationValidationServ
 import com.zaldetra.controlm.services.server.cms.ThriftCmsApi;
 import com.zaldetra.controlm.services.server.comm.CommonClient;
 import com.zaldetra.controlm.services.server.comm.ThriftSessionPool;
-import com.zaldetra.controlm.services.server.configuration.BaseRequestImpl;
-import com.zaldetra.controlm.services.server.configuration.FutureApiEnabler;
+import com.zaldetra.controlm.services.server.BaseRequestImpl;
+import com.zaldetra.controlm.services.server.FutureApiEnabler;
 import com.zaldetra.controlm.services.server.metrics.MetricsStorage;
 import com.zaldetra.controlm.services.server.model.HttpStatusHolder;
 import com.zaldetra.controlm.services.server.validation.ApiValidationService;
 import com.zaldetra.controlm.services.server.validation.ValidationApiObject;
-import com.zaldetra.saas.RunEnvironment;
+import com.zaldetra.controlm.services.server.RunEnvironment;
 
 import io.swagger.annotations.ApiParam;
 

@@ -1,6 +1,7 @@
 package com.zaldetra.controlm.services.server;
 
 import com.zaldetra.controlm.services.server.annotation.Annotation;
+import com.zaldetra.controlm.services.server.model.HttpStatusHolder;
 
 import io.swagger.api.ApiException;
 

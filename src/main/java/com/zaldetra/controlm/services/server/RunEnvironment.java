@@ -27,4 +27,11 @@ public class RunEnvironment {
     public static void setNonLocal() {
         nsHost = "not_local";
     }
+
+    /**
+     * The server answers for SaaS (or a mock of it) when a SaaS EM server URL is set.
+     */
+    public static boolean isSaaSOrMock() {
+        return saasEMSwaggerServerURL != null;
+    }
 }

@@ -1,0 +1,7 @@
+package io.swagger.model;
+
+/**
+ * An agent of a group.
+ */
+public class AgentInGroupParams {
+}

@@ -1,0 +1,7 @@
+package io.swagger.model;
+
+/**
+ * The credentials of a session's user.
+ */
+public class LoginCredentials {
+}

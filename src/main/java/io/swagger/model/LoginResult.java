@@ -1,0 +1,7 @@
+package io.swagger.model;
+
+/**
+ * The answer of a login.
+ */
+public class LoginResult {
+}

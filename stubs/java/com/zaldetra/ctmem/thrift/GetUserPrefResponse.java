@@ -1,0 +1,5 @@
+// Stand-in for the EM server's generated Thrift type GetUserPrefResponse; IClient names it in a signature only.
+package com.zaldetra.ctmem.thrift;
+
+public class GetUserPrefResponse {
+}
