@@ -441,22 +441,22 @@ public class CliOptionsDescriptor {
 			}
 
 			if (!"setup".equals(getAction()) && !"install".equals(getAction()) &&
-			    !"ctm_uninstall".equals(getAction()) && !"".equals(getCtm())) {
-				throw new ParseException("-name are only allowed when using -action 'setup', 'install' or 'ctm_uninstall'");
+			    !"ctm_uninstall".equals(getAction()) && getCtm() != null && !"".equals(getCtm())) {
+				throw new ParseException("-ctms is only allowed when using -action 'setup', 'install' or 'ctm_uninstall'");
 			}
 
 			if (!"setup".equals(getAction()) && !"install".equals(getAction())
-					&& (!"".equals(getPort()) || "".equals(getAgentName()))) {
+					&& (!"".equals(getPort()) || (!Actions.isSaasAction(getAction()) && !"".equals(getName())))) {
 				throw new ParseException("-port and -name are only allowed when using -action 'setup' or 'install'");
 			}
 
 			if ("saas_install".equals(getAction()) && getImageName().toLowerCase().startsWith("agent")
-			    && "".equals(getAgentTag())) {
+			    && (getAgentTag() == null || "".equals(getAgentTag()))) {
 				throw new ParseException("'agentTag' is mandatory when installing an agent");
 			}
 
 			if ("saas_install".equals(getAction()) && !getImageName().toLowerCase().startsWith("agent")
-			   && (!"".equals(getAgentTag()) || !"".equals(getName()))) {
+			   && ((getAgentTag() != null && !"".equals(getAgentTag())) || !"".equals(getName()))) {
 				throw new ParseException("'agentTag' or 'name' are allowed only when installing an agent");
 			}
 			
