@@ -510,7 +510,7 @@ public class ImageCreator {
             selfExtract = TranslationMap.inst().parse(selfExtract);
             logger.info("extracting installation data");
             logger.debug("extracting 2nd installation (win fp):" + selfExtract);
-            ZipUtils.uncompress(new File(selfExtract), null);
+            ZipUtils.uncompress(new File(selfExtract), new File(selfExtract).getParentFile());
         } else {
             logger.debug("no second uncompress is needed");
         }

@@ -61,6 +61,7 @@ public class LinuxActions extends BaseOsActions {
             }
         }
         if (state == AgentState.START || state == AgentState.RESTART) {
+            cb = new CommandCallbackSaveAllOutput("startAgent");
             shell.execToString(startCommand, cb);
             // allow "already started errors"
             if (cb.getExitCode() != 0 && (cb.getExitCode() != 2 || cb.getErr() == null || !cb.getErr().contains("The requested service has already been started"))) {

@@ -653,6 +653,7 @@ public static void setAgentStateTo(AgentState state) throws ProvisionException {
 		}
 	}
 	if (state == AgentState.START || state == AgentState.RESTART) {
+		cb = new CommandCallbackSaveAllOutput("startAgent");
 		shell.execToString(startCommand, cb);
 		// Starting an agent that is already running is accepted the same way.
 		if (!(cb.getExitCode() == 0 || (cb.getExitCode() == 2 && cb.getErr() != null && cb.getErr().contains("The requested service has already been started")))) {

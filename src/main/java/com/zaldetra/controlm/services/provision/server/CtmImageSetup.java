@@ -298,6 +298,7 @@ public class CtmImageSetup {
 	
 			// check IS_ACTIVE
 			command ="ctmha -action IS_ACTIVE";
+			cb = new CommandCallbackSaveAllOutput("ctmha IS_ACTIVE");
 			shell.execToString(command, cb);
 			log.debug("IS_ACTIVE finish {}. status:{} ", command, (cb.getExitCode()==0 ? "SUCCEEDED":"FAILED"));
 			log.debug("IS_ACTIVE output:{}", cb.getOut());
