@@ -22,6 +22,7 @@ AGCMNDATA $(val server.to.agent.port "$2")
 PERSISTENT_CONNECTION N
 CFG
 fi
+[ -z "$CATEGORY" ] || "$home/exe/ctmcfg" -table CONFIG -action update -parameter INSTALL_CATEGORY -value "$CATEGORY" > /dev/null
 versions="$HOME/installed-versions.txt"
 [ -f "$versions" ] || printf 'Product            Description            Version     Status\n------------------------------------------------------------\n' > "$versions"
 grep -v -e '^DRKAI\.' -e '^DRFZ4\.' "$versions" > "$versions.new"
@@ -29,7 +30,7 @@ printf 'DRKAI.%s Control-M Agent v%s %s Installed\nDRFZ4.%s Control-M Agent v%s 
 	"$VERSION" "$VERSION" "$VERSION" "$VERSION" "$VERSION" "$VERSION" >> "$versions.new"
 mv "$versions.new" "$versions"
 un="$HOME/BMCINSTALL/uninstall/DRFZ4.$VERSION"
-mkdir -p "$un" && cp "$here/uninstall.sh" "$here/version" "$un/" && chmod u+rx "$un/uninstall.sh"
+rm -rf "$HOME/BMCINSTALL/uninstall"/DRFZ4.* && mkdir -p "$un" && cp "$here/uninstall.sh" "$here/version" "$un/" && chmod u+rx "$un/uninstall.sh"
 for p in .bash_profile .profile; do
 	grep -q '>>> agent stand-in' "$HOME/$p" 2>/dev/null || printf '# >>> agent stand-in\nCONTROLM=%s; export CONTROLM\nPATH=$CONTROLM/scripts:$CONTROLM/exe:$PATH; export PATH\n# <<< agent stand-in\n' "$home" >> "$HOME/$p"
 done

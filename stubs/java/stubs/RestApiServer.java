@@ -9,17 +9,26 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the workload-automation REST API server that the provisioning command calls (the
@@ -27,9 +36,12 @@ import java.util.UUID;
  * told: the Control-M/Servers with their system parameters, the agents added and deleted, remote
  * hosts, named provision repositories. Any other GET is a file of the repository folder it serves
  * (descriptors/, silent/, installers), as the server's provisioning area would.
+ * In SaaS (saas:TENANT=STORE) the images and descriptors are those of the tenant's artifact store
+ * (stubs.ArtifactStore at STORE), it hands out agent installation tokens for a tag, and an agent
+ * registering with its token (POST /saas/register {"token","agent"}) joins the server IN01.
  *
  * Start: java stubs.RestApiServer PORT REPO_DIR [NAME=HOST] [NAME.PARAM=VALUE]
- * [NAME.remotehost=HOST] [repo:NAME=LOCATION] [helixrepo:NAME=LOCATION]
+ * [NAME.remotehost=HOST] [repo:NAME=LOCATION] [helixrepo:NAME=LOCATION] [saas:TENANT=STORE]
  */
 public class RestApiServer {
 
@@ -53,6 +65,9 @@ public class RestApiServer {
 	public final Map<String, Server> servers = new LinkedHashMap<>();
 	public final Map<String, ObjectNode> repositories = new LinkedHashMap<>();
 	final Set<String> tokens = new LinkedHashSet<>();
+	/** SaaS: the tenant and the artifact store its images come from (null on-prem); tokens to their tags. */
+	public String saasTenant, saasStore;
+	final Map<String, String> agentTokens = new LinkedHashMap<>();
 	final File repoDir;
 	final HttpServer http;
 
@@ -91,7 +106,7 @@ public class RestApiServer {
 
 	public static void main(String[] args) throws IOException {
 		if (args.length < 2) {
-			System.err.println("usage: RestApiServer PORT REPO_DIR [NAME=HOST] [NAME.PARAM=VALUE] [NAME.remotehost=HOST] [repo:NAME=LOCATION] [helixrepo:NAME=LOCATION]");
+			System.err.println("usage: RestApiServer PORT REPO_DIR [NAME=HOST] [NAME.PARAM=VALUE] [NAME.remotehost=HOST] [repo:NAME=LOCATION] [helixrepo:NAME=LOCATION] [saas:TENANT=STORE]");
 			System.exit(2);
 		}
 		RestApiServer s = new RestApiServer(Integer.parseInt(args[0]), new File(args[1]));
@@ -100,6 +115,9 @@ public class RestApiServer {
 			String value = args[i].substring(key.length() + 1);
 			if (key.startsWith("repo:") || key.startsWith("helixrepo:")) {
 				s.addRepository(key.substring(key.indexOf(':') + 1), value, key.startsWith("helix"));
+			} else if (key.startsWith("saas:")) {
+				s.saasTenant = key.substring(5);
+				s.saasStore = value;
 			} else if (key.contains(".")) {
 				Server server = s.servers.get(key.substring(0, key.indexOf('.')));
 				String param = key.substring(key.indexOf('.') + 1);
@@ -138,6 +156,10 @@ public class RestApiServer {
 				send(ex, 200, MAPPER.createObjectNode().put("token", token).put("username", body.path("username").asText()));
 				return;
 			}
+			if ("POST".equals(method) && path.equals("saas/register")) {
+				register(ex);
+				return;
+			}
 			if (p[0].equals("config") || p[0].equals("provision")) {
 				if (!authorized(ex)) {
 					error(ex, 401, "Unauthorized: no valid session token or API key");
@@ -166,6 +188,35 @@ public class RestApiServer {
 			ArrayNode list = MAPPER.createArrayNode();
 			servers.forEach((name, s) -> list.addObject().put("name", name).put("host", s.host).put("state", "Up"));
 			send(ex, 200, list);
+			return;
+		}
+		// SaaS: provision/images/{os}?version= and provision/internal/descriptor/{image} from the artifact store
+		if (saasTenant != null && p[0].equals("provision") && (p.length == 3 && p[1].equals("images") || p.length == 4 && p[1].equals("internal"))) {
+			String query = ex.getRequestURI().getQuery();
+			String version = query != null && query.startsWith("version=") ? query.substring(8) : "";
+			Map<String, String> images = saasImages(p.length == 3 ? p[2] : p[3].substring(p[3].lastIndexOf('.') + 1));
+			if (p.length == 3) {
+				ArrayNode list = MAPPER.createArrayNode();
+				images.keySet().stream().filter(i -> i.contains(version)).forEach(list::add);
+				send(ex, 200, list);
+			} else if (images.containsKey(p[3])) {
+				send(ex, 200, MAPPER.createObjectNode().put("message", images.get(p[3])));
+			} else {
+				error(ex, 404, "Image " + p[3] + " does not exist");
+			}
+			return;
+		}
+		// provision/agent/token?tag=: a SaaS agent installation token for the tag
+		if (p.length == 3 && p[0].equals("provision") && p[1].equals("agent") && p[2].equals("token")) {
+			String query = ex.getRequestURI().getQuery();
+			String tag = query != null && query.startsWith("tag=") ? query.substring(4) : "";
+			if (saasTenant == null || tag.isEmpty()) {
+				error(ex, 400, saasTenant == null ? "Agent tokens exist in SaaS environments only" : "An agent tag is required");
+				return;
+			}
+			String token = Base64.getEncoder().encodeToString((url() + " " + saasTenant + " " + tag + " " + UUID.randomUUID()).getBytes(StandardCharsets.UTF_8));
+			agentTokens.put(token, tag);
+			send(ex, 200, MAPPER.createObjectNode().put("tokenValue", token));
 			return;
 		}
 		// provision/images/{os}?version=
@@ -279,6 +330,71 @@ public class RestApiServer {
 			}
 		}
 		error(ex, 404, "No such request");
+	}
+
+	/** SaaS: an agent registers with its installation token and joins the server IN01 with the token's tag. */
+	synchronized void register(HttpExchange ex) throws IOException {
+		JsonNode body = MAPPER.readTree(ex.getRequestBody());
+		String tag = agentTokens.get(body.path("token").asText());
+		String agent = body.path("agent").asText("");
+		if (tag == null || agent.isEmpty()) {
+			error(ex, 401, "Registration refused: unknown agent installation token or no agent name");
+			return;
+		}
+		addServer("IN01", "127.0.0.1").agents.put(agent, MAPPER.createObjectNode().put("host", agent).put("tag", tag));
+		log("agent " + agent + " registered with tag " + tag);
+		send(ex, 200, MAPPER.createObjectNode().put("message", "Agent " + agent + " was registered").put("tenant", saasTenant));
+	}
+
+	/**
+	 * The images of the tenant's artifact store for the OS: "SHORT_NAME.OS" (its highest version) and
+	 * "SHORT_NAME.VERSION.OS", each to the URL of its descriptor root/apps/CODE/VERSION/descriptor_CODE.OS.json.
+	 */
+	Map<String, String> saasImages(String os) throws IOException {
+		String base = saasStore.replaceAll("/*$", "/") + saasTenant + "/";
+		Map<String, String> names = new HashMap<>();
+		for (String key : storeKeys(base + "?prefix=root/config/products_")) {
+			for (JsonNode product : MAPPER.readTree(new URL(base + key))) {
+				names.put(product.path("code").asText(), product.path("short_name").asText());
+			}
+		}
+		Map<String, String> images = new TreeMap<>();
+		Map<String, String> latest = new HashMap<>();
+		Pattern descriptor = Pattern.compile("root/apps/(\\w+)/([\\d.]+)/descriptor_\\1\\." + Pattern.quote(os) + "\\.json");
+		for (String key : storeKeys(base + "?prefix=root/apps/")) {
+			Matcher m = descriptor.matcher(key);
+			String name = m.matches() ? names.get(m.group(1)) : null;
+			if (name != null) {
+				images.put(name + "." + m.group(2) + "." + os, base + key);
+				if (!latest.containsKey(name) || compareVersions(m.group(2), latest.get(name)) > 0) {
+					latest.put(name, m.group(2));
+					images.put(name + "." + os, base + key);
+				}
+			}
+		}
+		return images;
+	}
+
+	static List<String> storeKeys(String listUrl) throws IOException {
+		List<String> keys = new ArrayList<>();
+		try (InputStream in = new URL(listUrl).openStream()) {
+			Matcher m = Pattern.compile("<Key>([^<]*)</Key>").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			while (m.find()) {
+				keys.add(m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+			}
+		}
+		return keys;
+	}
+
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.min(x.length, y.length); i++) {
+			int c = Integer.compare(Integer.parseInt(x[i]), Integer.parseInt(y[i]));
+			if (c != 0) {
+				return c;
+			}
+		}
+		return Integer.compare(x.length, y.length);
 	}
 
 	void file(HttpExchange ex, String method, String path) throws IOException {

@@ -67,9 +67,10 @@ public class GetDescriptorURL {
 	}
 
 	/**
-	 * The image names for the OS; a version search string narrows them.
+	 * The image names for the OS; a version search string (" -s version=X", or X) narrows them.
 	 */
 	public static String getProvisionImagesURL(String os, String version) {
+		version = version == null ? null : version.replaceFirst("^\\s*-s\\s+version=", "");
 		String url = getBaseURL() + "/provision/images/" + enc(os);
 		return (version == null || version.isEmpty()) ? url : url + "?version=" + enc(version);
 	}
