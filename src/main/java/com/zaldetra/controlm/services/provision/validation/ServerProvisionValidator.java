@@ -70,7 +70,7 @@ public class ServerProvisionValidator {
 	/**
 	 * Accepts "/" alone, or a path starting with "/" or ".", for example "/opt/ctm".
 	 */
-	final static String REGEX_UNIX_FULL_PATH = "^\\/$|(^(?=\\/)|^\\.|^\\.\\.)(\\/(?=[^/\\0])[^/\\0]+)*\\/?$";
+	final static String REGEX_UNIX_FULL_PATH = "^\\/$|(^(?=\\/)|^\\.|^\\.\\.)(\\/(?=[^/\\x00])[^/\\x00]+)*\\/?$";
 	final static String REGEX_WIN_OR_LINUX_PATH = "((?:[a-zA-Z]\\:){0,1}(?:[\\\\/][\\w.]+){1,})";
 
 	final static String NO_WHITESPACE_MSG  = " value should not contain spaces.";

@@ -106,6 +106,7 @@ public class CtmSetupConf implements Serializable {
 	 * Here JsonProperty sits on the getter, not the setter. Jackson applies the name to the whole
 	 * property, so the setter also reads PrimaryServer.
 	 */
+	@Mandatory(mode=EModeInstallation.Rehydrate)
 	@JsonProperty("PrimaryServer")
 	public PrimaryServerDetails getPrimaryServerDetails() {
 		return primaryServerDetails;
