@@ -146,6 +146,7 @@ class ServerJobsTest {
 				{ NEW.replace("\"AdminLogin\": \"sys\",", ""), "Mandatory filed 'AdminLogin'" },
 				{ NEW.replace(", \"OwnerPassword\": \"secret2\"", ""), "Mandatory filed 'OwnerPassword'" },
 				{ rehydrate.replaceAll(", \"PrimaryServer\".*}}", "}"), "Mandatory filed 'PrimaryServer'" },
+				{ NEW.replaceAll(", \"Configuration\".*}}", "}"), "Mandatory filed 'Configuration'" },
 				{ NEW.replace("\"Oracle\", \"Host\"", "\"oracle\", \"Host\""), "'Vendor' has a value: 'oracle'" },
 				{ NEW.replace("\"ctm1\"", "\"ctm 1\""), "CTM name cannot contain" },
 				{ NEW.replace("7005", "40000"), "ConfigurationAgentPort  value must be between 1025 and 32767" },

@@ -97,6 +97,7 @@ public class CtmSetupConf implements Serializable {
 		return ctmConf;
 	}
 
+	@Mandatory(mode=EModeInstallation.New)
 	@JsonProperty("Configuration")
 	public void setCtmConf(CtmConfiguration ctmConf) {
 		this.ctmConf = ctmConf;
