@@ -16,9 +16,9 @@ root="$1/$2/root"; ver=${3:-9.0.21.200}
 dir="$root/apps/FZL/$ver"
 installer="Agent_FZL.${ver}_Linux-x86_64.BIN"
 mkdir -p "$root/config" "$dir"
-echo '[{"code": "FZL", "short_name": "Agent", "full_name": "Control-M/Agent"}]' > "$root/config/products_agents.json"
+echo '[{"code": "FZL", "short_name": "Agent", "full_name": "Agent"}]' > "$root/config/products_agents.json"
 versions=$(ls "$root/apps/FZL" | sed 's/.*/"&"/' | paste -sd, -)
-printf '{"product_code": "FZL", "name": "Agent", "short_name": "Agent", "full_name": "Control-M/Agent", "category": "agent", "order": "1", "install_uri": "/root/apps/FZL/", "visible": "yes", "versions": [%s]}\n' "$versions" > "$root/config/FZL.json"
+printf '{"product_code": "FZL", "name": "Agent", "short_name": "Agent", "full_name": "Agent", "category": "agent", "order": "1", "install_uri": "/root/apps/FZL/", "visible": "yes", "versions": [%s]}\n' "$versions" > "$root/config/FZL.json"
 printf '{\n  "OS": "Linux",\n  "Installers": ["%s"]\n}\n' "$installer" > "$dir/descriptor_FZL.Linux.json"
 cp "$src/../../src/main/resources/silent/saas_agent_silent.xml" "$dir/"
 tmp=$(mktemp -d)

@@ -1,5 +1,5 @@
 #!/bin/sh
-# Stand-in for a Control-M/Server provisioning repository: packs the stand-in server installer
+# Stand-in for a server provisioning repository: packs the stand-in server installer
 # (installer/, with the stand-in agent commands of ../agent/installer/agent as the server's agent)
 # into a local repository layout:
 #   REPO/DRCTV.<version>_Linux-x86_64.tar.Z   the server image archive (a gzip-compressed tar)

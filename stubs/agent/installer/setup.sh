@@ -26,7 +26,7 @@ fi
 versions="$HOME/installed-versions.txt"
 [ -f "$versions" ] || printf 'Product            Description            Version     Status\n------------------------------------------------------------\n' > "$versions"
 grep -v -e '^DRKAI\.' -e '^DRFZ4\.' "$versions" > "$versions.new"
-printf 'DRKAI.%s Control-M Agent v%s %s Installed\nDRFZ4.%s Control-M Agent v%s %s Installed\n' \
+printf 'DRKAI.%s Stand-in Agent v%s %s Installed\nDRFZ4.%s Stand-in Agent v%s %s Installed\n' \
 	"$VERSION" "$VERSION" "$VERSION" "$VERSION" "$VERSION" "$VERSION" >> "$versions.new"
 mv "$versions.new" "$versions"
 un="$HOME/BMCINSTALL/uninstall/DRFZ4.$VERSION"
@@ -34,5 +34,5 @@ rm -rf "$HOME/BMCINSTALL/uninstall"/DRFZ4.* && mkdir -p "$un" && cp "$here/unins
 for p in .bash_profile .profile; do
 	grep -q '>>> agent stand-in' "$HOME/$p" 2>/dev/null || printf '# >>> agent stand-in\nCONTROLM=%s; export CONTROLM\nPATH=$CONTROLM/scripts:$CONTROLM/exe:$PATH; export PATH\n# <<< agent stand-in\n' "$home" >> "$HOME/$p"
 done
-echo "Control-M/Agent $VERSION installed in $home ($(val installation.mode "$2"))"
+echo "Agent $VERSION installed in $home ($(val installation.mode "$2"))"
 "$home/scripts/start-ag" -u "$(id -un)" -p ALL

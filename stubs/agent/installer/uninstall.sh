@@ -18,4 +18,4 @@ for p in .bash_profile .profile; do
 done
 rm -rf "$here"
 rmdir "$HOME/BMCINSTALL/uninstall" "$HOME/BMCINSTALL" 2>/dev/null
-echo "Control-M/Agent $VERSION was uninstalled"
+echo "Agent $VERSION was uninstalled"

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the workload-automation REST API server that the provisioning command calls (the
  * addresses of services/provision/GetDescriptorURL), on 127.0.0.1. It keeps in memory what it is
- * told: the Control-M/Servers with their system parameters, the agents added and deleted, remote
+ * told: the servers with their system parameters, the agents added and deleted, remote
  * hosts, named provision repositories. Any other GET is a file of the repository folder it serves
  * (descriptors/, silent/, installers), as the server's provisioning area would.
  * In SaaS (saas:TENANT=STORE) the images and descriptors are those of the tenant's artifact store
@@ -47,7 +47,7 @@ public class RestApiServer {
 
 	static final ObjectMapper MAPPER = new ObjectMapper();
 
-	/** A Control-M/Server: host, system parameters, agents (name to definition), remote hosts. */
+	/** A server: host, system parameters, agents (name to definition), remote hosts. */
 	public static class Server {
 		public final String host;
 		public final Map<String, String> params = new LinkedHashMap<>();
@@ -259,7 +259,7 @@ public class RestApiServer {
 		if (p.length >= 3 && p[0].equals("config") && p[1].equals("server")) {
 			Server s = servers.get(p[2]);
 			if (s == null) {
-				error(ex, 404, "Control-M/Server " + p[2] + " does not exist");
+				error(ex, 404, "Server " + p[2] + " does not exist");
 				return;
 			}
 			String sub = p.length > 3 ? p[3] : "";
@@ -288,18 +288,18 @@ public class RestApiServer {
 				} else {
 					s.agents.put(name, agent);
 					log("agent " + name + " added to " + p[2] + ": " + agent);
-					send(ex, 200, MAPPER.createObjectNode().put("message", "Agent " + name + " was added to Control-M/Server " + p[2]));
+					send(ex, 200, MAPPER.createObjectNode().put("message", "Agent " + name + " was added to Server " + p[2]));
 				}
 				return;
 			}
 			if (sub.equals("agent") && p.length >= 5) {
 				ObjectNode agent = s.agents.get(p[4]);
 				if (agent == null) {
-					error(ex, 404, "Agent " + p[4] + " does not exist in Control-M/Server " + p[2]);
+					error(ex, 404, "Agent " + p[4] + " does not exist in Server " + p[2]);
 				} else if (p.length == 5 && "DELETE".equals(method)) {
 					s.agents.remove(p[4]);
 					log("agent " + p[4] + " deleted from " + p[2]);
-					send(ex, 200, MAPPER.createObjectNode().put("message", "Agent " + p[4] + " was deleted from Control-M/Server " + p[2]));
+					send(ex, 200, MAPPER.createObjectNode().put("message", "Agent " + p[4] + " was deleted from Server " + p[2]));
 				} else if (p.length == 6 && p[5].equals("communicationAnalysis") && "GET".equals(method)) {
 					ObjectNode answer = MAPPER.createObjectNode();
 					answer.putObject("basicInfo")
@@ -318,7 +318,7 @@ public class RestApiServer {
 				if (s.remotehosts.remove(p[4])) {
 					send(ex, 200, MAPPER.createObjectNode().put("message", "Remote host " + p[4] + " was deleted"));
 				} else {
-					error(ex, 404, "Remote host " + p[4] + " does not exist in Control-M/Server " + p[2]);
+					error(ex, 404, "Remote host " + p[4] + " does not exist in Server " + p[2]);
 				}
 				return;
 			}

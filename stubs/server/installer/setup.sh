@@ -1,5 +1,5 @@
 #!/bin/sh
-# Stand-in for the Control-M/Server installer's setup.sh, found in the extracted server image
+# Stand-in for the server installer's setup.sh, found in the extracted server image
 # (<extract location>/DRCTV.<version>_Linux-x86_64.tar/) and run by ctm_setup as
 # "setup.sh -silent <silent file>": lays out a server home at $HOME/ctm_server (exe/ctmha,
 # exe/ctmremovesec, data/config.dat from the silent file) with its agent at $HOME/ctm_agent, records
@@ -28,7 +28,7 @@ else
 	[ -n "$(val db.admin.login "$2")" ] && [ -n "$(val db.admin.password "$2")" ] || fail "a new installation needs db.admin.login and db.admin.password"
 fi
 home="$HOME/ctm_server"; agent="$HOME/ctm_agent"
-[ ! -d "$home" ] || fail "a Control-M/Server is already installed in $home"
+[ ! -d "$home" ] || fail "a server is already installed in $home"
 mkdir -p "$home" "$agent" && cp -R "$here/server/." "$home/" && cp -R "$here/agent/." "$agent/" || exit 3
 mkdir -p "$home/data" "$agent/data" && chmod -R u+rwx "$home/exe" "$agent/exe" "$agent/scripts" || exit 3
 cat > "$home/data/config.dat" <<CFG
@@ -59,12 +59,12 @@ PERSISTENT_CONNECTION N
 CFG
 versions="$HOME/installed-versions.txt"
 [ -f "$versions" ] || printf 'Product            Description            Version     Status\n------------------------------------------------------------\n' > "$versions"
-printf 'DRCTV.%s Control-M/Server v%s %s Installed\nDRKAI.%s Control-M/Agent v%s %s Installed\n' \
+printf 'DRCTV.%s Server v%s %s Installed\nDRKAI.%s Agent v%s %s Installed\n' \
 	"$VERSION" "$VERSION" "$VERSION" "$VERSION" "$VERSION" "$VERSION" >> "$versions"
 un="$HOME/BMCINSTALL/uninstall/DRCTV.$VERSION"
 mkdir -p "$un" && cp "$here/uninstall.sh" "$here/version" "$un/" && chmod u+rx "$un/uninstall.sh"
 for p in .bash_profile .profile; do
 	printf '# >>> server stand-in\nCONTROLM_SERVER=%s; CONTROLM=%s; export CONTROLM_SERVER CONTROLM\nPATH=$CONTROLM_SERVER/exe:$CONTROLM/scripts:$CONTROLM/exe:$PATH; export PATH\n# <<< server stand-in\n' "$home" "$agent" >> "$HOME/$p"
 done
-echo "Control-M/Server $name $VERSION installed in $home ($type, $role)"
+echo "Server $name $VERSION installed in $home ($type, $role)"
 [ "$type" = rehydrate ] || "$agent/scripts/start-ag" -u "$(id -un)" -p ALL

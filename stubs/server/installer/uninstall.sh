@@ -1,11 +1,11 @@
 #!/bin/sh
-# Stand-in for the Control-M/Server uninstall script ($HOME/BMCINSTALL/uninstall/DRCTV.<version>/uninstall.sh
+# Stand-in for the server uninstall script ($HOME/BMCINSTALL/uninstall/DRCTV.<version>/uninstall.sh
 # -silent), which ctm_uninstall finds and runs: stops the server's agent, deletes the server and agent
 # homes, their lines in $HOME/installed-versions.txt, their login profile lines and this folder.
 here=$(cd "$(dirname "$0")" && pwd)
 . "$here/version"
 home="$HOME/ctm_server"; agent="$HOME/ctm_agent"
-[ -d "$home" ] || { echo "uninstall.sh: no Control-M/Server in $home" >&2; exit 1; }
+[ -d "$home" ] || { echo "uninstall.sh: no Server in $home" >&2; exit 1; }
 [ ! -x "$agent/scripts/shut-ag" ] || "$agent/scripts/shut-ag" -u "$(id -un)" -p ALL
 rm -rf "$home" "$agent"
 versions="$HOME/installed-versions.txt"
@@ -18,4 +18,4 @@ for p in .bash_profile .profile; do
 done
 rm -rf "$here"
 rmdir "$HOME/BMCINSTALL/uninstall" "$HOME/BMCINSTALL" 2>/dev/null
-echo "Control-M/Server $VERSION was uninstalled"
+echo "Server $VERSION was uninstalled"

@@ -3,7 +3,7 @@ package io.swagger.model;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * A Control-M/Server as listed by the servers API.
+ * A server as listed by the servers API.
  */
 public class CtmDetails   {
   @JsonProperty("name")
