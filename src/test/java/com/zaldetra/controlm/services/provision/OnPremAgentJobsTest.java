@@ -45,16 +45,24 @@ class OnPremAgentJobsTest {
 		server = RestApiServer.start(0, repo.toFile());
 		server.addServer("ctm7", "ctm7host").params.put("CTMS_PORT_NUM", "7105");
 		// a ctm CLI environment logging in with user and encrypted password
+		writeEnvironment(home, "e1", server.url(), "\"user\": \"u\", \"password\"", "pw");
+	}
+
+	/**
+	 * Writes $HOME/.ctm/env.json with one environment, current, whose secret (password or token)
+	 * is encrypted as EnvironmentDetails reads it, with the key in env.key.
+	 */
+	static void writeEnvironment(Path home, String name, String endPoint, String secretField, String secret) throws Exception {
 		Path ctmDir = Files.createDirectories(home.resolve(".ctm"));
 		Files.writeString(ctmDir.resolve("env.key"), "12345678901234567890");
 		Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
-		byte[] iv = new byte[16];
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest("12345678901234567890".getBytes()), "AES"), new IvParameterSpec(iv));
-		byte[] enc = c.doFinal("pw".getBytes());
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest("12345678901234567890".getBytes()), "AES"),
+				new IvParameterSpec(new byte[16]));
+		byte[] enc = c.doFinal(secret.getBytes());
 		byte[] all = new byte[16 + enc.length];
 		System.arraycopy(enc, 0, all, 16, enc.length);
-		Files.writeString(ctmDir.resolve("env.json"), "{\"environments\": {\"e1\": {\"endPoint\": \"" + server.url()
-				+ "\", \"user\": \"u\", \"password\": \"" + Base64.getEncoder().encodeToString(all) + "\"}}, \"currentEnv\": \"e1\"}");
+		Files.writeString(ctmDir.resolve("env.json"), "{\"environments\": {\"" + name + "\": {\"endPoint\": \"" + endPoint
+				+ "\", " + secretField + ": \"" + Base64.getEncoder().encodeToString(all) + "\"}}, \"currentEnv\": \"" + name + "\"}");
 	}
 
 	@AfterEach

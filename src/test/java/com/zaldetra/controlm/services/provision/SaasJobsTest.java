@@ -7,14 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,16 +41,7 @@ class SaasJobsTest {
 		server = RestApiServer.start(0, Files.createDirectories(dir.resolve("repo")).toFile());
 		server.saasTenant = "acme";
 		server.saasStore = store.url();
-		Path ctmDir = Files.createDirectories(home.resolve(".ctm"));
-		Files.writeString(ctmDir.resolve("env.key"), "12345678901234567890");
-		Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest("12345678901234567890".getBytes()), "AES"),
-				new IvParameterSpec(new byte[16]));
-		byte[] enc = c.doFinal("api-key".getBytes());
-		byte[] all = new byte[16 + enc.length];
-		System.arraycopy(enc, 0, all, 16, enc.length);
-		Files.writeString(ctmDir.resolve("env.json"), "{\"environments\": {\"saas\": {\"endPoint\": \"" + server.url()
-				+ "\", \"token\": \"" + Base64.getEncoder().encodeToString(all) + "\"}}, \"currentEnv\": \"saas\"}");
+		OnPremAgentJobsTest.writeEnvironment(home, "saas", server.url(), "\"token\"", "api-key");
 	}
 
 	@AfterEach
