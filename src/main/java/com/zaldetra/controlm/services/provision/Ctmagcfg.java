@@ -1,6 +1,8 @@
 package com.zaldetra.controlm.services.provision;
 
 import com.zaldetra.controlm.services.provision.OsActions.OsActions;
+import com.zaldetra.controlm.services.provision.descriptor.CliOptionsDescriptor;
+import com.zaldetra.controlm.services.provision.exception.ProvisionException;
 
 import org.apache.commons.exec.util.StringUtils;
 import org.slf4j.Logger;
@@ -37,7 +39,7 @@ class Ctmagcfg {
 		log.debug("calling ctmagcfg with input {}", stdin);
 		CliCommand shell = new CliCommand();
         CommandCallbackSaveAllOutput cb = new CommandCallbackSaveAllOutput("ctmagcfg");
-        shell.execToString(OsActions.inst().getExeFullName("ctmagcfg"), cb, stdin);
+        shell.execToString(OsActions.inst().getExeFullName("ctmagcfg", CliOptionsDescriptor.inst().getAgentInstance()), cb, stdin);
         return (cb.getExitCode() == 0 ? cb.getOut() : cb.getErr());
 	}
 }

@@ -1,6 +1,8 @@
 package com.zaldetra.controlm.services.provision;
 
 import com.zaldetra.controlm.services.provision.OsActions.OsActions;
+import com.zaldetra.controlm.services.provision.entity.AgentState;
+import com.zaldetra.controlm.services.provision.exception.ProvisionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
