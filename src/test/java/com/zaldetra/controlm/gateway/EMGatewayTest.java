@@ -21,7 +21,6 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -114,32 +113,31 @@ class EMGatewayTest {
 
     @Test
     void g4WatchdogRunsStartScriptWhileTargetDownUnlessDesiredDown(@TempDir Path dir) throws Exception {
-        Assumptions.assumeTrue(System.getenv("EM_HOME") == null);
         KeepProxyTargetAlive.setApplicationStillDeployed(true);
         String down = "http://127.0.0.1:" + freePort();
-        // the marker path the watchdog takes from EM_HOME (unset here) and the context name
-        Path desiredDown = Path.of(System.getenv("EM_HOME") + "/etc/emweb/gw-held_desiredDown");
+        // the test JVM's EM_HOME (pom.xml, surefire) holds the start scripts and the desired-down flag
+        Path emHome = Path.of(System.getenv("EM_HOME"));
+        Path desiredDown = emHome.resolve("etc/emweb/gw-held_desiredDown");
         Files.createDirectories(desiredDown.getParent());
         Files.writeString(desiredDown, "desiredDown");
         try {
-            gateway("/gw-held", Map.of("target_uri", down, "start_script", script(dir, "held")));
-            gateway("/gw-run", Map.of("target_uri", down, "start_script", script(dir, "run")));
+            gateway("/gw-held", Map.of("target_uri", down, "start_script", script(emHome, dir, "held")));
+            gateway("/gw-run", Map.of("target_uri", down, "start_script", script(emHome, dir, "run")));
             for (int i = 0; i < 50 && !Files.exists(dir.resolve("run.started")); i++) Thread.sleep(100);
             assertTrue(Files.exists(dir.resolve("run.started")));
             assertFalse(Files.exists(dir.resolve("held.started")));
         } finally {
             Files.delete(desiredDown);
-            Files.delete(Path.of("null/etc/emweb"));
-            Files.delete(Path.of("null/etc"));
-            Files.delete(Path.of("null"));
         }
     }
 
-    private static String script(Path dir, String name) throws Exception {
-        Path s = dir.resolve(name + ".sh");
+    /** Writes EM_HOME/bin/name.sh, which touches dir/name.started; returns its path relative to EM_HOME. */
+    private static String script(Path emHome, Path dir, String name) throws Exception {
+        Path s = emHome.resolve("bin/" + name + ".sh");
+        Files.createDirectories(s.getParent());
         Files.writeString(s, "#!/bin/sh\ntouch " + dir.resolve(name + ".started") + "\n");
         s.toFile().setExecutable(true);
-        return s.toString();
+        return "bin/" + name + ".sh";
     }
 
     @Test

@@ -6,18 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -118,15 +111,7 @@ class ServerJobsTest {
 		RestApiServer rest = RestApiServer.start(0, repo.toFile());
 		try {
 			rest.addServer("ctm1", "localhost");
-			Files.writeString(Files.createDirectories(home.resolve(".ctm")).resolve("env.key"), "key1");
-			byte[] iv = new byte[16];
-			Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest("key1".getBytes()), "AES"), new IvParameterSpec(iv));
-			byte[] token = c.doFinal("apikey1".getBytes(StandardCharsets.UTF_8));
-			byte[] all = new byte[16 + token.length];
-			System.arraycopy(token, 0, all, 16, token.length);
-			Files.writeString(home.resolve(".ctm/env.json"), "{\"environments\": {\"e1\": {\"endPoint\": \"" + rest.url()
-					+ "\", \"token\": \"" + Base64.getEncoder().encodeToString(all) + "\"}}, \"currentEnv\": \"e1\"}");
+			OnPremAgentJobsTest.writeEnvironment(home, "e1", rest.url(), "\"token\"", "apikey1");
 			assertEquals(0, run("-action", "ctm_uninstall", "-ctms", "ctm1", "-environment", "e1", "-server", rest.url()));
 			assertFalse(rest.servers.containsKey("ctm1"));
 			assertFalse(Files.exists(home.resolve("ctm_server")));
