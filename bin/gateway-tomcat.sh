@@ -1,14 +1,13 @@
 #!/bin/sh
-# Starts the gateway webapp in the Tomcat 9 that `mvn package` unpacks into the build dir, with
+# Starts the gateway webapp in the Tomcat 9 that `mvn package` unpacks into target, with
 # CATALINA_BASE=$EM_HOME/etc/emweb/tomcat, listening on 127.0.0.1:<port>. The context file
 # $EM_HOME/etc/emweb/tomcat/conf/Catalina/localhost/automation-api.xml deploys /automation-api,
 # and Tomcat redeploys it when that file is rewritten.
-# Usage: EM_HOME=<em home> bin/gateway-tomcat.sh <port>      (BUILD_DIR defaults to target)
+# Usage: EM_HOME=<em home> bin/gateway-tomcat.sh <port>
 set -e
 : "${EM_HOME:?EM_HOME must be set}"
 PORT=${1:?usage: gateway-tomcat.sh <port>}
-BUILD_DIR=${BUILD_DIR:-$(dirname "$0")/../target}
-CATALINA_HOME=$(cd "$BUILD_DIR"/apache-tomcat-9.* && pwd)
+CATALINA_HOME=$(cd "$(dirname "$0")"/../target/apache-tomcat-9.* && pwd)
 CATALINA_BASE=$EM_HOME/etc/emweb/tomcat
 export EM_HOME CATALINA_HOME CATALINA_BASE
 mkdir -p "$CATALINA_BASE/conf/Catalina/localhost" "$CATALINA_BASE/webapps" "$CATALINA_BASE/logs" \
