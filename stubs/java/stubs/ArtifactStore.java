@@ -1,3 +1,6 @@
+// Stand-in for the SaaS artifact store (an S3-style bucket read over HTTP) that the provisioning
+// command reads in SaaS mode (services/provision/AwsClient, helpers/S3RepoForSaaSHelper,
+// deliveryMode/SaasDeliveryMode), on 127.0.0.1.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,11 +20,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Stand-in for the SaaS artifact store (an S3-style bucket read over HTTP) that the provisioning
- * command reads in SaaS mode (services/provision/AwsClient, helpers/S3RepoForSaaSHelper,
- * deliveryMode/SaasDeliveryMode), on 127.0.0.1. It serves a folder: {@code GET /<path>/?prefix=P}
- * answers a ListBucketResult of the files under {@code <path>} whose keys (paths relative to
- * {@code <path>}) start with P; any other GET is the file itself. A tenant's repository is the folder
+ * Serves a folder: {@code GET /<path>/?prefix=P} answers a ListBucketResult of the files under
+ * {@code <path>} whose keys (paths relative to {@code <path>}) start with P; any other GET is the file itself. A tenant's repository is the folder
  * {@code <FOLDER>/<tenant>/} with {@code root/config/products_*.json}, {@code root/config/<code>.json}
  * and {@code root/apps/<code>/<version>/} (descriptor, silent file, installers).
  *

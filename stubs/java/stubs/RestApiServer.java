@@ -1,3 +1,5 @@
+// Stand-in for the workload-automation REST API server that the provisioning command calls (the
+// addresses of services/provision/GetDescriptorURL), on 127.0.0.1.
 package stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -31,10 +33,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the workload-automation REST API server that the provisioning command calls (the
- * addresses of services/provision/GetDescriptorURL), on 127.0.0.1. It keeps in memory what it is
- * told: the servers with their system parameters, the agents added and deleted, remote
- * hosts, named provision repositories. Any other GET is a file of the repository folder it serves
+ * Keeps in memory what it is told: the servers with their system parameters, the agents added
+ * and deleted, remote hosts, named provision repositories. Any other GET is a file of the repository folder it serves
  * (descriptors/, silent/, installers), as the server's provisioning area would.
  * In SaaS (saas:TENANT=STORE) the images and descriptors are those of the tenant's artifact store
  * (stubs.ArtifactStore at STORE), it hands out agent installation tokens for a tag, and an agent
@@ -255,7 +255,7 @@ public class RestApiServer {
 			}
 			return;
 		}
-		// config/server/{ctm}[/params | /agent[/{agent}[/communicationAnalysis]] | /agents | /remotehost/{host}]
+		// config/server/{ctm}[/params | /agent[/{agent}[/communicationAnalysis]] | /remotehost/{host}]
 		if (p.length >= 3 && p[0].equals("config") && p[1].equals("server")) {
 			Server s = servers.get(p[2]);
 			if (s == null) {
@@ -267,13 +267,6 @@ public class RestApiServer {
 				ArrayNode list = MAPPER.createArrayNode();
 				s.params.forEach((k, v) -> list.addObject().put("name", k).put("value", v).put("defaultValue", ""));
 				send(ex, 200, list);
-				return;
-			}
-			if (sub.equals("agents") && "GET".equals(method)) {
-				ObjectNode answer = MAPPER.createObjectNode();
-				ArrayNode list = answer.putArray("agents");
-				s.agents.forEach((name, a) -> list.add(a.deepCopy().put("nodeid", name)));
-				send(ex, 200, answer);
 				return;
 			}
 			if (sub.equals("agent") && p.length == 4 && "POST".equals(method)) {
@@ -305,9 +298,7 @@ public class RestApiServer {
 					answer.putObject("basicInfo")
 							.put("serverToAgentPortNumber", agent.path("port").asInt())
 							.put("agentToServerPortNumber", Integer.parseInt(s.params.get("CTMS_PORT_NUM")))
-							.put("persistentConnection", agent.path("persistentConnection").asBoolean() ? "persistent" : "transient")
-							.put("agentStatus", "Available")
-							.put("communicationProtocol", agent.path("communicationProtocol").asText("TLS"));
+							.put("persistentConnection", agent.path("persistentConnection").asBoolean() ? "persistent" : "transient");
 					send(ex, 200, answer);
 				} else {
 					error(ex, 404, "No such request");
