@@ -343,6 +343,7 @@ public class EMGateway extends ProxyServlet {
             KeepProxyTargetAlive keepAliveRunnable = new KeepProxyTargetAlive(targetUriForThisScript, startScripts[i], stopScripts[i], appContext);
             logger.info("starting KeepProxyTargetAlive: targetUri=" + targetUriForThisScript + ", startScript=" + startScripts[i] + ", stopScript=" + stopScripts[i]);
             Thread keepAlive = new Thread(keepAliveRunnable, targetUriForThisScript);
+            keepAlive.setDaemon(true);
             keepAlive.start();
         }
     }

@@ -126,6 +126,12 @@ class EMGatewayTest {
             for (int i = 0; i < 50 && !Files.exists(dir.resolve("run.started")); i++) Thread.sleep(100);
             assertTrue(Files.exists(dir.resolve("run.started")));
             assertFalse(Files.exists(dir.resolve("held.started")));
+            gateway("/gw-multi", Map.of("target_uri", down, "start_script", script(emHome, dir, "m1") + "," + script(emHome, dir, "m2"),
+                    "stop_script", "bin/m1.sh,bin/m2.sh"));
+            for (int i = 0; i < 50 && !Files.exists(dir.resolve("m2.started")); i++) Thread.sleep(100);
+            assertTrue(Files.exists(dir.resolve("m2.started")));
+            // the watchdogs must not keep the server's JVM from exiting
+            assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(down)).allMatch(Thread::isDaemon));
         } finally {
             Files.delete(desiredDown);
         }
