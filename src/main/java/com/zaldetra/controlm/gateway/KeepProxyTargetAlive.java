@@ -125,10 +125,10 @@ public class KeepProxyTargetAlive implements Runnable {
             logger.info("RestServer terminated output was " + processOutput);
 
         } catch (IOException e) {
-            int rc = (pr == null) ? -1 : pr.exitValue();
+            int rc = (pr == null || pr.isAlive()) ? -1 : pr.exitValue();
             logger.log(Level.SEVERE, "Failed to start proxy target. Exit code is: " + rc, e);
         } catch (Throwable e) {
-            int rc = (pr == null) ? -1 : pr.exitValue();
+            int rc = (pr == null || pr.isAlive()) ? -1 : pr.exitValue();
             logger.log(Level.SEVERE, "Failed to start proxy target: " + targetUrl + ". Exit code is: " + rc, e);
             e.printStackTrace();
         } finally {
