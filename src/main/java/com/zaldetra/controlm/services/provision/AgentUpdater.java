@@ -341,26 +341,27 @@ public class AgentUpdater {
 	}
 
 	/**
-	 * Exceptions from update_all_components are logged, not rethrown. The final status depends
-	 * only on per-installer FAILED markers, so an exception that marks no installer FAILED still
-	 * ends as COMPLETED_SUCCESS.
+	 * Exceptions from update_all_components are logged, not rethrown. The final status is
+	 * INSTALLATION_FAILED if such an exception occurred or any installer is marked FAILED.
 	 */
 	public void update() throws Exception {
 
 		switchInstallationStatusTo(InstallationStatus.INSTALLATION_STARTED);
+		boolean failed = false;
 		try {
 			update_all_components();
 		} catch (Exception e) {
 			logger.debug("An error occurred during the installation process: {}, stack:{}", e.getMessage(), e.getStackTrace());
 			logger.error(e.getMessage());
+			failed = true;
 		} finally {
 			switchInstallationStatusTo(InstallationStatus.INSTALLATION_ENDED);
 
 			// installation summary
 			showSummary();
-			// Any FAILED installer overrides the status to INSTALLATION_FAILED. Otherwise the
-			// status becomes COMPLETED_SUCCESS.
-			if (hasAnythingFailed()) {
+			// An exception or any FAILED installer overrides the status to INSTALLATION_FAILED.
+			// Otherwise the status becomes COMPLETED_SUCCESS.
+			if (failed || hasAnythingFailed()) {
 				// if one of the installers failed -> override installation status to failed
 				switchInstallationStatusTo(InstallationStatus.INSTALLATION_FAILED);
 			} else if (installationStatus == InstallationStatus.INSTALLATION_ENDED) {

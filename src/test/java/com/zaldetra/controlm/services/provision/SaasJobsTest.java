@@ -144,5 +144,9 @@ class SaasJobsTest {
 		assertEquals(0, run("saas_agent_update", "-silent"));
 		assertTrue(file("installed-versions.txt").contains("DRKAI.9.0.21.400"));
 		assertTrue(file("ctm/data/SAASCONF.dat").contains("AGENT=ag-up"));
+		place("9.0.21.500");
+		Files.delete(dir.resolve("store/acme/root/apps/FZL/9.0.21.500/saas_agent_silent.xml"));
+		assertEquals(65, run("saas_agent_update", "-silent"));
+		assertTrue(file("installed-versions.txt").contains("DRKAI.9.0.21.400"));
 	}
 }
