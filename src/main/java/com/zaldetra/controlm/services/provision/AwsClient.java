@@ -211,10 +211,10 @@ public class  AwsClient {
                 descriptorsMap.put(productInfo.productName + "." + ver + "." + os, productInfo);
               }
             } else {
-              // For "latest" or null, entries are keyed by name and OS only. The first matching
-              // key in listing order wins, which need not be the highest version.
+              // For "latest" or null, entries are keyed by name and OS only. The listing is
+              // ascending, so the last matching key in listing order wins.
               String key = productInfo.productName + "." + os;
-              if (!descriptorsMap.containsKey(key)) descriptorsMap.put(key, productInfo);   //first time only
+              descriptorsMap.put(key, productInfo);   //later versions replace earlier ones
 
             }
           } else {
