@@ -265,7 +265,11 @@ public class CtmCli {
 			// decimal digits in UTF-8. That gives up to 78 bytes, and fewer when the top bytes are
 			// small. The GCM key is the raw 32 bytes.
 			byte[] key = ctrEncryption ? new BigInteger(1, generateRandomBytes(32)).toString().getBytes("UTF-8") : generateRandomBytes(32);
-			Files.write(Paths.get(filePath), key);
+			Path keyPath = Paths.get(filePath);
+			if (keyPath.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+				Files.createFile(keyPath, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+			}
+			Files.write(keyPath, key);
 			return key;
 		}
 		else {
