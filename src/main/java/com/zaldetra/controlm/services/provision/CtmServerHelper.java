@@ -7,6 +7,7 @@ import java.io.FilenameFilter;
 import java.util.Arrays;
 
 import org.apache.commons.io.filefilter.WildcardFileFilter;
+import com.zaldetra.controlm.services.provision.helpers.OsHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
