@@ -186,7 +186,10 @@ public class EMComponentInstallersProviderForSaaS extends EMComponentInstallersP
             CliCommand shell = new CliCommand();
             CommandCallbackSaveAllOutput cb = new CommandCallbackSaveAllOutput("get_saas_attributes");
             shell.execToString(command, cb);
-            output = cb.getExitCode()==0? cb.getOut(): cb.getErr();
+            if(cb.getExitCode()!=0) {
+                throw new ProvisionException("Could not get SaaS attributes: "+cb.getErr(), 1);
+            }
+            output = cb.getOut();
             logger.debug("result {}", output);
             String envType="PROD";
             String tenantName=null;
