@@ -21,14 +21,14 @@ public class LinuxActions extends BaseOsActions {
             CommandCallbackSaveAllOutput cb = new CommandCallbackSaveAllOutput("install.dir.1");
             // check if agent was installed without relogin of agent user
             shell.execToString("eval eval echo \\${CONTROLM}", cb);
-            if (cb.getExitCode() != 0 || cb.getOut().isEmpty()) {
+            if (cb.getExitCode() != 0 || cb.getOut().trim().isEmpty()) {
             	log.debug("failed to get agent home dir using 'eval' command, trying 2nd option 'awk and grep' command");
                 // 2nd attempt using a different command
                 cb = new CommandCallbackSaveAllOutput("install.dir.2");
                 // Fallback: only the text between the first and second '=' of matching env lines
                 // is printed.
                 shell.execToString("env | grep CONTROLM | awk -F'=' '{print $2}'", cb);
-                if (cb.getExitCode() != 0 || cb.getOut().isEmpty()) {
+                if (cb.getExitCode() != 0 || cb.getOut() == null || cb.getOut().trim().isEmpty()) {
                 	log.debug("failed to get agent home dir");
                     throw new ProvisionException("can't find system variable $CONTROLM,  agent install path is unknown", 91);
                 }

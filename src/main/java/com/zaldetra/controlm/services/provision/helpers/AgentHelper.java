@@ -106,12 +106,12 @@ public class AgentHelper {
 				// first eval substitutes the value, and the second eval expands any variable
 				// references inside that value. The result is the fully resolved directory.
 				shell.execToString("eval eval echo \\${CONTROLM}", cb);
-				if (cb.getExitCode() != 0 || cb.getOut().isEmpty() ){
+				if (cb.getExitCode() != 0 || cb.getOut().trim().isEmpty() ){
 					// failed to get system var
 					log.debug("failed to get product home dir using 'eval' command, trying 2nd option 'awk and grep' command");
 					cb = new CommandCallbackSaveAllOutput("install.dir.2");
 					shell.execToString("env | grep CONTROLM | awk -F'=' '{print $2}'", cb);	
-					if (cb.getExitCode() != 0 || cb.getOut().isEmpty()){
+					if (cb.getExitCode() != 0 || cb.getOut() == null || cb.getOut().trim().isEmpty()){
 						log.debug("failed to get product home dir");
 						throw new ProvisionException("can't find system variable $CONTROLM, agent install path is unknown", 91);
 					}
