@@ -113,6 +113,7 @@ public class ZipUtils {
             }
             else {
                 // sometimes only a file without hierarchy
+                destPath.getParentFile().mkdirs();
                 boolean result = destPath.createNewFile();
                 logger.trace("destination file {} was {} created", destPath.getCanonicalPath(), result ? "" : "not");
                 byte[] btoRead = new byte[1024];

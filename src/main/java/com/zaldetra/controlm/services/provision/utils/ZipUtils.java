@@ -113,6 +113,7 @@ public class ZipUtils {
 			} else {
 
 				try {
+					destPath.getParentFile().mkdirs();
 					boolean result = destPath.createNewFile();
 					logger.trace("destination file {} was {} created", destPath.getCanonicalPath(), (result ? "" : "not"));
 
