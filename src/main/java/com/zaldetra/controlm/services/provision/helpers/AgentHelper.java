@@ -1081,6 +1081,11 @@ public static void announceCMs() throws ProvisionException
 				log.debug("saas not exist, onPrem exist - side by side");
 				setIsSideBySideAgentAllowed(true);
 			}
+			else
+			{
+				log.debug("no installed agent has a known delivery mode - not side by side");
+				setIsSideBySideAgentAllowed(false);
+			}
 			
 		}
 		log.debug("final is side-by-side allowed: {}", isSideBySideAgentAllowed);
