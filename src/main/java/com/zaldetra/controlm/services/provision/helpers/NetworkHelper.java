@@ -328,8 +328,11 @@ public class NetworkHelper {
 			}
 
 			if (services != null){
-				BufferedReader bufferReader = new BufferedReader(services);
-				port_reserved = isPortInBuffer(bufferReader, port2check);
+				try (BufferedReader bufferReader = new BufferedReader(services)) {
+					port_reserved = isPortInBuffer(bufferReader, port2check);
+				} catch (IOException e) {
+					logger.debug("Exception raised during file reader close: " + e.getMessage());
+				}
 			}
 		}
 
