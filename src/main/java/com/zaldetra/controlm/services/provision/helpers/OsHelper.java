@@ -223,7 +223,7 @@ public class OsHelper {
     try {
       // Runs through cmd.exe so the new process starts in the current directory. On
       // ExecuteException its exit value becomes the return code.
-      rc = Elevate.executeAsAdministrator("cmd.exe", "/c cd " +currDir + " && " + vm + " " + parseJavaArgs(), new CommandCallbackLogNewOutputAsInfo("elevate"));
+      rc = Elevate.executeAsAdministrator("cmd.exe", "/c cd /d " +currDir + " && " + vm + " " + parseJavaArgs(), new CommandCallbackLogNewOutputAsInfo("elevate"));
     } catch (ExecuteException e) {
       rc = e.getExitValue();
     }
