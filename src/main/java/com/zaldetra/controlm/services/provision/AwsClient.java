@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -98,6 +99,14 @@ public class  AwsClient {
    */
   private List<Content> getS3Objects(String queryUrl) throws Exception {
     ListBucketResult response = parseXML(new URL(queryUrl), ListBucketResult.class);
+    // A truncated listing goes on after the last key of each page until the whole list is read.
+    for (ListBucketResult page = response; page != null && page.isTruncated && page.contents != null && !page.contents.isEmpty(); ) {
+      String marker = page.contents.get(page.contents.size() - 1).key;
+      page = parseXML(new URL(queryUrl + "&marker=" + URLEncoder.encode(marker, "UTF-8")), ListBucketResult.class);
+      if (page != null && page.contents != null) {
+        response.contents.addAll(page.contents);
+      }
+    }
     if (response != null) {
       List<Content> objects = response.contents;
       if (objects == null || (objects.size() == 0)) {

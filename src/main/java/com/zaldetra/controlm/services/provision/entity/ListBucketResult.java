@@ -19,4 +19,7 @@ public class ListBucketResult {
 
 	@XmlElement(name = "Contents", namespace = S3_NAMESPACE)
 	public List<Content> contents;
+
+	@XmlElement(name = "IsTruncated", namespace = S3_NAMESPACE)
+	public boolean isTruncated;
 }

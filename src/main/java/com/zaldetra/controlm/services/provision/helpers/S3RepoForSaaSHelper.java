@@ -12,6 +12,7 @@ import com.zaldetra.controlm.services.provision.logging.ProvisionLogger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +24,7 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -146,14 +148,30 @@ public class S3RepoForSaaSHelper {
 		dbf.setNamespaceAware(true);
 		dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		NodeList keys;
-		try (InputStream in = new URL(queryUrl).openStream()) {
-			keys = dbf.newDocumentBuilder().parse(in).getElementsByTagNameNS("*", "Key");
-		}
 		List<String> result = new ArrayList<>();
-		for (int i = 0; i < keys.getLength(); i++) {
-			result.add(keys.item(i).getTextContent().trim());
-		}
+		String marker = null;
+		boolean truncated;
+		do {
+			String url = marker == null ? queryUrl
+					: queryUrl + (queryUrl.indexOf('?') < 0 ? "?" : "&") + "marker=" + URLEncoder.encode(marker, "UTF-8");
+			Document doc;
+			try (InputStream in = new URL(url).openStream()) {
+				doc = dbf.newDocumentBuilder().parse(in);
+			}
+			NodeList keys = doc.getElementsByTagNameNS("*", "Key");
+			for (int i = 0; i < keys.getLength(); i++) {
+				result.add(keys.item(i).getTextContent().trim());
+			}
+			NodeList truncatedNodes = doc.getElementsByTagNameNS("*", "IsTruncated");
+			truncated = truncatedNodes.getLength() > 0 && "true".equalsIgnoreCase(truncatedNodes.item(0).getTextContent().trim());
+			NodeList nextMarker = doc.getElementsByTagNameNS("*", "NextMarker");
+			String next = nextMarker.getLength() > 0 ? nextMarker.item(0).getTextContent().trim()
+					: (keys.getLength() > 0 ? keys.item(keys.getLength() - 1).getTextContent().trim() : null);
+			if (next == null || next.isEmpty() || next.equals(marker)) {
+				truncated = false;
+			}
+			marker = next;
+		} while (truncated);
 		logger.debug("{} objects listed", result.size());
 		return result;
 	}
