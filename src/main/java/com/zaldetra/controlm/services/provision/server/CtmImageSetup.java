@@ -290,8 +290,8 @@ public class CtmImageSetup {
 			log.debug("IS_PRIMARY finish {}. status:{} ", command, (cb.getExitCode()==0 ? "SUCCEEDED":"FAILED"));
 			log.debug("IS_PRIMARY output:{}", cb.getOut());
 	
-			// A null output passes this check, and only non-null output without "Yes" throws.
-			if (! (cb.getOut()==null) && (!cb.getOut().contains("Yes"))) {
+			// A null output, or output without "Yes", throws.
+			if (cb.getOut()==null || (!cb.getOut().contains("Yes"))) {
 				throw new ExecuteException("failed to verified primary Control-M/Server state using ctmha utility", cb.getExitCode());
 			}
 			log.debug("current machine (new ctm) IS_PRIMAR is Yes");
@@ -302,7 +302,7 @@ public class CtmImageSetup {
 			shell.execToString(command, cb);
 			log.debug("IS_ACTIVE finish {}. status:{} ", command, (cb.getExitCode()==0 ? "SUCCEEDED":"FAILED"));
 			log.debug("IS_ACTIVE output:{}", cb.getOut());
-			if (!(cb.getOut()==null) && (!cb.getOut().contains("Yes"))) {
+			if (cb.getOut()==null || (!cb.getOut().contains("Yes"))) {
 				throw new ExecuteException("failed to verified Control-M/Server active state using ctmha utility", cb.getExitCode());
 			}
 			log.debug("current machine (new ctm) IS_ACTIVE is Yes");
