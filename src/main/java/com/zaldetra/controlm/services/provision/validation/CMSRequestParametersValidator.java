@@ -435,11 +435,11 @@ public class CMSRequestParametersValidator {
                 } else {
                     final String errorMessage = "Possible values are: " + propLimits;
                     final String[] valuesArr = propLimits.split("[ \\t]");
-                    final StringBuilder pattern = new StringBuilder("^[(");
+                    final StringBuilder pattern = new StringBuilder("^(");
                     for (final String val : valuesArr){
                         pattern.append(val).append("|");
                     }
-                    pattern.replace(pattern.length() - 1, pattern.length() - 1, ")]$");
+                    pattern.replace(pattern.length() - 1, pattern.length(), ")$");
                     checkStringChars(propValue, pattern.toString(), errorMessage);
 
                 }
