@@ -36,7 +36,8 @@ public class BaseRequestImpl implements ApplicationContextAware {
 		String url = request.getHeader("X-Forwarded-URL");
 		StringBuffer newUrl = url == null ? request.getRequestURL() : new StringBuffer(url);
 		int pos = newUrl.lastIndexOf(request.getRequestURI());
-		newUrl.delete(pos, newUrl.length());
+		if (pos >= 0)
+			newUrl.delete(pos, newUrl.length());
         if (params != null) {
             newUrl.append('?');
             newUrl.append(params).append('&');
@@ -50,7 +51,8 @@ public class BaseRequestImpl implements ApplicationContextAware {
 		String url = request.getHeader("X-Forwarded-URL");
 		StringBuffer newUrl =  url == null ? request.getRequestURL() : new StringBuffer(url);
 		int pos = newUrl.lastIndexOf(request.getRequestURI());
-		newUrl.delete(pos, newUrl.length());
+		if (pos >= 0)
+			newUrl.delete(pos, newUrl.length());
 		newUrl.append(path).append('?');
 		if (params != null)
 			newUrl.append(params).append('&');
