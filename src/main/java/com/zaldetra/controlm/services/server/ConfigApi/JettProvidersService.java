@@ -144,6 +144,12 @@ public class JettProvidersService {
                 
                 // Update the stored config with user input values
                 for (ProviderProperties userConfig : provider.getConfig()) {
+                    // Add fields that are not yet present in the stored config
+                    if (userConfig.getName() != null && !"KEEP_EXISTING".equals(userConfig.getValue())
+                        && storedProviderData.getConfig().stream().noneMatch(c -> userConfig.getName().equals(c.getName()))) {
+                        storedProviderData.getConfig().add(userConfig);
+                        continue;
+                    }
                     String userValue = userConfig.getValue();
                     
                     // If user input value is "KEEP_EXISTING", keep the existing value
@@ -386,6 +392,12 @@ public class JettProvidersService {
                 
                 // Update the stored config with user input values
                 for (ProviderProperties userConfig : data.getConfig()) {
+                    // Add fields that are not yet present in the stored config
+                    if (userConfig.getName() != null && !"KEEP_EXISTING".equals(userConfig.getValue())
+                        && storedProviderData.getConfig().stream().noneMatch(c -> userConfig.getName().equals(c.getName()))) {
+                        storedProviderData.getConfig().add(userConfig);
+                        continue;
+                    }
                     String userValue = userConfig.getValue();
                     
                     // If user input value is "KEEP_EXISTING", keep the existing value
