@@ -75,7 +75,7 @@ public class ConfigPasswordRules {
         // other value skips them all.
         if(passwordComplexityOnOff == null || passwordComplexityOnOff.equals("Y") || passwordComplexityOnOff.equals("y") || passwordComplexityOnOff.equals("1") ) {
             // Parse the strings into string arrays
-            String[] rules = serverRules.split(" ");
+            String[] rules = StringUtils.defaultString(serverRules).split(" ");
 
             // Rules are checked in configured order and the first failing rule throws. Unknown
             // tokens are ignored, including empty ones from repeated spaces.
