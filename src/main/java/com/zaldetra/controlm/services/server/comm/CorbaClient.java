@@ -97,6 +97,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -1097,8 +1098,8 @@ public class CorbaClient extends CommonClient {
     public String sendThreadedCmsRequest(HttpServletRequest request, String xml_req, boolean sync, int timeout) throws Exception {
         logger.trace("sendThreadedCmsRequest called.");
         checkCMSObject(m_corbaXMLDistributor);
-        xml_req = xml_req.replace("${USER_ID}", getCMSToken(request));
         logger.info("sendCmsRequest xml: " + xml_req);
+        xml_req = xml_req.replace("${USER_ID}", getCMSToken(request));
         String xmlResponse = m_corbaXMLDistributor.CRB_Invoke(xml_req);
         logger.info("sendCmsRequest resultXml: " + xmlResponse);
         checkForError(xmlResponse);
@@ -1129,8 +1130,8 @@ public class CorbaClient extends CommonClient {
         checkCMSObject(m_corbaXMLDistributor);
         final int WAIT_FOR_ANSWER_IN_SEC = 60;
 
-        xml_req = xml_req.replace("${USER_ID}", getCMSToken(request));
         logger.info("sendCmsRequest xml: " + xml_req);
+        xml_req = xml_req.replace("${USER_ID}", getCMSToken(request));
         String xmlResponse = m_corbaXMLDistributor.CRB_Invoke(xml_req);
         logger.info("sendCmsRequest resultXml: " + xmlResponse);
         checkForError(xmlResponse);
@@ -1193,10 +1194,13 @@ public class CorbaClient extends CommonClient {
                 logger.trace("controlmServer {} start day {}",commStruct.m_DataCenter, commStruct.m_nStartDayOfTheWeek);
                 startDayMap.put(commStruct.m_DataCenter, commStruct.m_nStartDayOfTheWeek);
             }
+            startDayMapLastUpdate = System.currentTimeMillis();
         } else {
             logger.error("failed getting ctm definitions from EM rc {}", rc);
+            if (startDayMap == null) {
+                throw new ApiException(HttpStatus.INTERNAL_SERVER_ERROR, "failed getting ctm definitions from EM rc " + rc);
+            }
         }
-        startDayMapLastUpdate = System.currentTimeMillis();
     }
 
     public synchronized int getCtmsStartDay(HttpServletRequest request, String ctmName) throws Exception {
@@ -1408,6 +1412,8 @@ public class CorbaClient extends CommonClient {
         if (rc != STATUS_SUCCESS) {
             logger.error("CRB_UploadSchedTable failed. rc: {}", rc);
             outMsgs.add("Error upload folder (inc jobs)" + Integer.toString(rc) + " to Control-M");
+            deactivateServant(cb);
+            return false;
         } else {
             logger.debug("update was successful, waiting for an answer...");
             cb.waitForAsyncActionToFinish();
@@ -1415,6 +1421,7 @@ public class CorbaClient extends CommonClient {
             rc = cb.getError();
             outMsgs.add(cb.getData());
         }
+        deactivateServant(cb);
         return rc == STATUS_FAIL;
     }
 
@@ -1446,8 +1453,10 @@ public class CorbaClient extends CommonClient {
             logger.debug("folder with id {} was deleted", folderID);
             cb.waitForAsyncActionToFinish();
             logger.debug("delete folder callback return rc:{}, data:{}", cb.getError(), cb.getData());
+            deactivateServant(cb);
             return cb.getError() == 0;
         }
+        deactivateServant(cb);
         logger.error("folder was NOT deleted, rc: {}", intRc);
         return false;
     }
@@ -1634,6 +1643,7 @@ public class CorbaClient extends CommonClient {
         logger.info("rc from CRB_OrderForce800: " +  Integer.toString(rc));
         // analyse the results
         res = analyseOrderFolderResults(rc, ctm, folder, jobsInFolder, cb, outMsgs);
+        deactivateServant(cb);
         return res;
     }
 
@@ -2117,7 +2127,7 @@ public class CorbaClient extends CommonClient {
         return callbackId;
     }
 
-    private final Map<String, LoginCredentials> credentialsMap = new HashMap<>();
+    private final Map<String, LoginCredentials> credentialsMap = Collections.synchronizedMap(new HashMap<>());
     public LoginCredentials getUserCredentials(HttpServletRequest request) throws ApiException {
         return credentialsMap.get(getGSRToken(request));
     }
@@ -2125,9 +2135,7 @@ public class CorbaClient extends CommonClient {
     public boolean hasWCMActivated(HttpServletRequest request) throws Exception{
         String userUID = getGSRToken(request);
 
-        logger.info("Cms Token = " + getCMSToken(request));
-        logger.info("Gsr Token = " + userUID);
-        logger.info("User uid = " + userUID);
+        logger.info("Checking WCM add-on status");
 
         ADD_ON_STATUS_ENUM status = getAddOnStatus("WCM", userUID);
         return status == ADD_ON_STATUS_ENUM.ENABLED || status == ADD_ON_STATUS_ENUM.TRIAL_ON;
@@ -2245,12 +2253,14 @@ public class CorbaClient extends CommonClient {
         int rc = m_corbaCTMRepository.CRB_SendERPRequest(ctmName, xmlRequest, callbackId, gsrToken, reqId);
         if (rc != STATUS_SUCCESS) {
             logger.warn(msgPrefix);
+            deactivateServant(cb);
             return msgPrefix;
         } else {
             logger.debug("update was successful, waiting for an answer...");
             cb.waitForAsyncActionToFinish();
             logger.debug("waiting for an answer ended");
             String response = cb.getData();
+            deactivateServant(cb);
             if (cb.getError() > 0) {
                 logger.warn(response);
                 return response;
