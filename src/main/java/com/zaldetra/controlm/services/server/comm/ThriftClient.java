@@ -1301,6 +1301,9 @@ public class ThriftClient extends CommonClient implements IClient {
 		logger.trace("Getting Business fields from site standard {} , if exit", siteStandardName);
 		Map<String, Boolean> businessFields = new HashMap<String, Boolean>();
 		DefinitionItemStruct resp = getSiteStandardDetailsByName(request, siteStandardName);
+		if (resp == null) {
+			throw new NotFoundException("Site standard " + siteStandardName + " not found");
+		}
 		DefinitionItemDetails info;
 		SiteStandardData data;
 		try {
