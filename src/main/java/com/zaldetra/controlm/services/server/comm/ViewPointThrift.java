@@ -155,6 +155,7 @@ public class ViewPointThrift implements ViewPoitable {
             // A timeout is turned into an ApiException, and no jobs are returned.
             boolean completed = this.vpCallback.waitForJobsToReceived(_waitForJobsTimeOut);
             if (!completed) {
+                done();
                 throw new ApiException(HttpStatus.INTERNAL_SERVER_ERROR,
                         "Error found while processing view point: Thrift callback timeout");
             }
