@@ -170,12 +170,6 @@ public class UpdatePropAction extends EMAction implements Action {
 		} catch (Throwable e) {
 			logger.error("Failed to start Automation-API server ", e);
 		}
-		finally{
-			try{
-				pr.destroy();
-			}
-			catch (Throwable e) {}
-		}
 
 	}
 
