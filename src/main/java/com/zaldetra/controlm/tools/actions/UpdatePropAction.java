@@ -234,10 +234,11 @@ public class UpdatePropAction extends EMAction implements Action {
     }
 
     /**
-     * Files are deleted first, then each directory after its contents; an IOException propagates
-     * out of redeployGateway.
+     * Files are deleted first, then each directory after its contents; an IOException is logged
+     * and false is returned.
      */
     private boolean deleteFolderRecursively(Path folderToDelete) throws IOException {
+        try {
         Files.walkFileTree(folderToDelete, new SimpleFileVisitor<>() {
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
@@ -251,6 +252,10 @@ public class UpdatePropAction extends EMAction implements Action {
                 return FileVisitResult.CONTINUE;
             }
         });
+        } catch (IOException e) {
+            logger.error("Failed to delete " + folderToDelete, e);
+            return false;
+        }
         return true;
     }
 
