@@ -84,7 +84,7 @@ class EMGatewayTest {
     }
 
     @Test
-    void g1ProxiesPathQueryAndForwardingHeaders() throws Exception {
+    void proxiesPathQueryAndForwardingHeaders() throws Exception {
         String gw = gateway("/automation-api", Map.of("target_uri", target("t1")));
         HttpResponse<String> r = get(gw + "/run/jobs?limit=2&ctm=a%20b");
         assertEquals(200, r.statusCode());
@@ -92,7 +92,7 @@ class EMGatewayTest {
     }
 
     @Test
-    void g2MultiResolverChoosesTargetByMapping() throws Exception {
+    void multiResolverChoosesTargetByMapping() throws Exception {
         String gw = gateway("/automation-api", Map.of("target_uri", target("t1"),
                 "target_resolver_class", TargetUrlResolverMulti.class.getName(),
                 "target_uri_mapping", "/cm2 " + target("t2") + "/base",
@@ -103,7 +103,7 @@ class EMGatewayTest {
     }
 
     @Test
-    void g3OtherIncomingPortGets403Json() throws Exception {
+    void otherIncomingPortGets403Json() throws Exception {
         String gw = gateway("/automation-api", Map.of("target_uri", target("t1"), "allowed_incoming_port", "1025"));
         HttpResponse<String> r = get(gw + "/run/jobs");
         assertEquals(403, r.statusCode());
@@ -112,7 +112,7 @@ class EMGatewayTest {
     }
 
     @Test
-    void g4WatchdogRunsStartScriptWhileTargetDownUnlessDesiredDown(@TempDir Path dir) throws Exception {
+    void watchdogRunsStartScriptWhileTargetDownUnlessDesiredDown(@TempDir Path dir) throws Exception {
         KeepProxyTargetAlive.setApplicationStillDeployed(true);
         String down = "http://127.0.0.1:" + freePort();
         // the test JVM's EM_HOME (pom.xml, surefire) holds the start scripts and the desired-down flag
@@ -147,7 +147,7 @@ class EMGatewayTest {
     }
 
     @Test
-    void g5RedirectToTargetIsRewrittenToGateway() throws Exception {
+    void redirectToTargetIsRewrittenToGateway() throws Exception {
         String gw = gateway("/automation-api", Map.of("target_uri", target("t1")));
         HttpResponse<String> r = get(gw + "/redir");
         assertEquals(302, r.statusCode());
@@ -155,7 +155,7 @@ class EMGatewayTest {
     }
 
     @Test
-    void g6UnreachableTargetGets502Json() throws Exception {
+    void unreachableTargetGets502Json() throws Exception {
         String gw = gateway("/automation-api", Map.of("target_uri", "http://127.0.0.1:" + freePort()));
         HttpResponse<String> r = get(gw + "/run/jobs");
         assertEquals(502, r.statusCode());
