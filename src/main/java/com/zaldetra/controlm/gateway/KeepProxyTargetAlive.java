@@ -68,7 +68,7 @@ public class KeepProxyTargetAlive implements Runnable {
         
         logger.info("Desired down path : " + desiredDownPath);
         while (applicationStillDeployed) {
-            if (!isApplicationStillDeployed()) {
+            if (!isTargetResponding()) {
                 logger.info(startingScriptFullName + " is unreachable");
                 // An existing marker file means the target is meant to be down, so it is left
                 // stopped.
@@ -192,7 +192,7 @@ public class KeepProxyTargetAlive implements Runnable {
      * Only 200 and 400 count as up; any other code, a refused connection or any other error counts
      * as down.
      */
-    private boolean isApplicationStillDeployed() {
+    private boolean isTargetResponding() {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(targetUrl);

@@ -46,13 +46,13 @@ public class AgentHelper {
 	static String getAgentInstallPath() throws ProvisionException {
 		if (agentInstallPath == null) {
 			log.debug("first time getting agent install path");
-			agentInstallPath = setAgentInstallPath();
+			agentInstallPath = lookUpAgentInstallPath();
 		}
 		return agentInstallPath;
 	}
 
-	static String setAgentInstallPath() throws ProvisionException {
-		return setProductInstallPath("DRKAI");
+	static String lookUpAgentInstallPath() throws ProvisionException {
+		return lookUpProductInstallPath("DRKAI");
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class AgentHelper {
 	 * freshly spawned shell, because the variable may only exist in new login sessions. In every
 	 * case the result must be an existing directory, or code 93 is thrown.
 	 */
-	public static String setProductInstallPath(String productCode) throws ProvisionException {
+	public static String lookUpProductInstallPath(String productCode) throws ProvisionException {
 
 		String installedVersionPath;
 		if (OsHelper.isWindows()) {

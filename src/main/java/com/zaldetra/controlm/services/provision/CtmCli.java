@@ -592,11 +592,11 @@ public class CtmCli {
 
 	/**
 	 * A tri-state cache: null means not yet computed. isEnvSaas computes it once, and
-	 * clearIisEnvSaas forces the next call to compute it again.
+	 * clearIsEnvSaas forces the next call to compute it again.
 	 */
 	static Boolean isSaaS = null;
 
-	public static void clearIisEnvSaas() {
+	public static void clearIsEnvSaas() {
 		logger.debug("clearing isSaaS cache/flag");
 		isSaaS = null;
 	}

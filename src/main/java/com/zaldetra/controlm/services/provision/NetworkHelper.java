@@ -63,7 +63,7 @@ public class NetworkHelper {
    * at most once per JVM.
    */
   static ArrayList<AddressStruct> _addresses = new ArrayList<AddressStruct>();
-  private static String hostName = setHostName(); // default
+  private static String hostName = lookUpHostName(); // default
 
   
   /**
@@ -388,7 +388,7 @@ public class NetworkHelper {
    * Runs during static initialization. The canonical local name is preferred, then COMPUTERNAME,
    * then HOSTNAME. The result may be null.
    */
-  private static String setHostName() {
+  private static String lookUpHostName() {
     String hostname = null;
     try {
       hostname = InetAddress.getLocalHost().getCanonicalHostName();

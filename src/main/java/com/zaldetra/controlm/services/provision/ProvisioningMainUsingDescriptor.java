@@ -362,7 +362,7 @@ public class ProvisioningMainUsingDescriptor {
 				// cleared and setup runs; otherwise its code is returned and setup is skipped.
 				rc = AgentHelper.clearAgentDeliveryMatrix();
 				if (rc == 0) {
-					CtmCli.clearIisEnvSaas();
+					CtmCli.clearIsEnvSaas();
 					logger.debug("setting up saas image");
 					rc = saasSetupImage();
 				} else {

@@ -59,7 +59,7 @@ public class NetworkHelper {
     }
   }
   private static ArrayList<AddressStruct> _addresses = new ArrayList<AddressStruct>();
-  private static String hostName = setHostName();
+  private static String hostName = lookUpHostName();
 
   private synchronized void loadIpAddressesIfNeeded() throws UnknownHostException {
 
@@ -345,7 +345,7 @@ public class NetworkHelper {
   }
 
 
-  private static String setHostName() {
+  private static String lookUpHostName() {
 
     String hostname = null;
     try {

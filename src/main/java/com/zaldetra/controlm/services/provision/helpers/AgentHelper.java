@@ -64,14 +64,14 @@ public class AgentHelper {
 	public static String getAgentInstallPath() throws ProvisionException {
 		if (agentInstallPath == null) {
 			log.debug("first time getting agent install path");
-			agentInstallPath = setAgentInstallPath();
+			agentInstallPath = lookUpAgentInstallPath();
 		}
 		return agentInstallPath;
 	}
 
-	static String setAgentInstallPath() throws ProvisionException {
+	static String lookUpAgentInstallPath() throws ProvisionException {
 
-		return setProductInstallPath(agentCode);
+		return lookUpProductInstallPath(agentCode);
 	}
 	
 	/**
@@ -81,7 +81,7 @@ public class AgentHelper {
 	 * @return path in which the product is installed
 	 * @throws ProvisionException
 	 */
-	public static String setProductInstallPath(String productCode) throws ProvisionException {
+	public static String lookUpProductInstallPath(String productCode) throws ProvisionException {
 		String installedVersionPath;
 		// on windows the product home is written in the registry
 		if (OsHelper.isWindows()){

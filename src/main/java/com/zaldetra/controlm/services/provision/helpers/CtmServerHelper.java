@@ -22,7 +22,7 @@ public class CtmServerHelper {
 		// resolving it again.
 		if (ctmInstallPath == null) {
 			log.debug("first time getting ctm install path");
-			ctmInstallPath = AgentHelper.setProductInstallPath("DRCTV");
+			ctmInstallPath = AgentHelper.lookUpProductInstallPath("DRCTV");
             
 		}
 		return ctmInstallPath;

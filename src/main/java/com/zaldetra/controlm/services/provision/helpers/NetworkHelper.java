@@ -72,10 +72,10 @@ public class NetworkHelper {
     static ArrayList<AddressStruct> _addresses = new ArrayList<AddressStruct>();
 
 	/**
-	 * Runs during class initialization, so it must stay below the logger field that setHostName
+	 * Runs during class initialization, so it must stay below the logger field that lookUpHostName
 	 * uses. May be null if no name can be found.
 	 */
-	private static String hostName = setHostName();
+	private static String hostName = lookUpHostName();
 	
 	/**
 	 * will load IP adress once. 
@@ -396,7 +396,7 @@ public class NetworkHelper {
 	 * Set HOSTNAME value.
 	 * @return hostname value
 	 */
-	private static String setHostName() {
+	private static String lookUpHostName() {
 		String hostname;
 		try {
 			// Falls back to COMPUTERNAME, then HOSTNAME. The result stays null when neither is
