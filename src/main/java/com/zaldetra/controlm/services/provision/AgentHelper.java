@@ -733,11 +733,11 @@ public class AgentHelper {
      * Prints both registry lookups. It is meant for Windows, where those lookups apply.
      */
     public static void main(String[] args) throws Exception {
-        String aa=getProductPathFromRegistry("DRKAI");
-        System.out.println("Path:"+aa);
+        String path=getProductPathFromRegistry("DRKAI");
+        System.out.println("Path:"+path);
         
-        aa=getProductPathFromRegistry("DRCTV");
-        System.out.println("Path:"+aa);
+        path=getProductPathFromRegistry("DRCTV");
+        System.out.println("Path:"+path);
     }
 
 }

@@ -42,8 +42,8 @@ public abstract class EMAction implements Action{
         }
         // Consulted only when the default file is absent; if the property is unset, the missing
         // default path is returned anyway.
-        String testPropFileName = System.getProperty("testApiWebContextFileLocation");
-        return testPropFileName != null ? testPropFileName : defaultPath.toString();
+        String testWebContextFile = System.getProperty("testApiWebContextFileLocation");
+        return testWebContextFile != null ? testWebContextFile : defaultPath.toString();
     }
 
 

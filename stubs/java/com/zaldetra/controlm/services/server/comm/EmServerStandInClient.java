@@ -205,7 +205,7 @@ public class EmServerStandInClient implements IClient {
     }
 
     @Override
-    public String[] getDBValues(HttpServletRequest request, String tableName, String columnName, String condition) throws ApiException {
+    public String[] getDBValues(HttpServletRequest request, String ctmName, String tableName, String fieldName) throws ApiException {
         throw refused();
     }
 

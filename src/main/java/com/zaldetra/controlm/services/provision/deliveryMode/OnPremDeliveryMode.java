@@ -248,8 +248,8 @@ public class OnPremDeliveryMode implements DeliveryModeImpl
             } else {
                 try {
                     File provisionConfig = downloadProvisionConfig();
-                    ConfigFile jason = JacksonUtils.jacksonParse(provisionConfig, ConfigFile.class);
-                    installLocation = jason.location;
+                    ConfigFile configFile = JacksonUtils.jacksonParse(provisionConfig, ConfigFile.class);
+                    installLocation = configFile.location;
                 }
                 catch (Exception e){
                     // The exception is rethrown after logging, so callers still see the original

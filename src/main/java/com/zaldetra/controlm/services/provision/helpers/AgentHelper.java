@@ -459,11 +459,11 @@ public static void setAgentToServerPort(String agentToServer) throws ProvisionEx
 /**
  * Set the server-to-agent port in the agent configuration
  *
- * @param agentToServer - string representing the server-to-agent port
+ * @param serverToAgentPort - string representing the server-to-agent port
  * @throws ProvisionException
  */
-public static void setServerToAgentPort(String agentToServer) throws ProvisionException {
-	Ctmcfg.SERVER_TO_AGENT_PORT.setValue(agentToServer);
+public static void setServerToAgentPort(String serverToAgentPort) throws ProvisionException {
+	Ctmcfg.SERVER_TO_AGENT_PORT.setValue(serverToAgentPort);
 }
 
 

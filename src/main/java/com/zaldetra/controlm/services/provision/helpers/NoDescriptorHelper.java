@@ -243,22 +243,22 @@ public class NoDescriptorHelper {
 	}
 	
 	private String getInstallerExtention(OS os, boolean isAgent, boolean isSaas, boolean isNewPckg) throws ProvisionException {
-		String postFix;
+		String ext;
 		switch (os) {
 		    case WINDOWS:
 		        // Old archive formats (zip, tar.Z) go to on-prem agents or old naming. SaaS always
 		        // gets exe or BIN.
-		        postFix = (isAgent || !isNewPckg) && !isSaas ? "zip" : "exe";
+		        ext = (isAgent || !isNewPckg) && !isSaas ? "zip" : "exe";
 		        break;
 		        
 		    case LINUX:
 		    case AIX:
-		        postFix = (isAgent || !isNewPckg) && !isSaas ? "tar.Z" : "BIN";
+		        ext = (isAgent || !isNewPckg) && !isSaas ? "tar.Z" : "BIN";
 		        break;
 		        
 		    default:
 		        throw new ProvisionException(String.format("%s does not support provisioning without a descriptor file.", os), 9099);
 		}
-		return postFix;
+		return ext;
 	}
 }

@@ -406,14 +406,14 @@ public class CtmImageSetup {
 	 */
 	private static boolean ctmImageExist() throws ProvisionException {
 
-		String ctmInstallPath = null;
+		String ctmImageFolder = null;
 		try {
-			ctmInstallPath = getCtmImageFolder();
+			ctmImageFolder = getCtmImageFolder();
 		} catch (Exception e) {
 			log.debug("error getting behavior for DRCTV.'os type'. " + e.getMessage());
 		}
 
-		if (ctmInstallPath == null) {
+		if (ctmImageFolder == null) {
 			throw new ProvisionException("Fail to find Control-M Server setup, make sure you to 'ctm provision image' before setting it up", 356);
 		}
 		return true;

@@ -250,9 +250,9 @@ public class ServerProvisionValidator {
 
 
 		//	    true/false
-		JsonNode sjk = dbNode.get(CJKField);
+		JsonNode cjk = dbNode.get(CJKField);
 		// Compared as text, so a JSON boolean true and the string "true" both pass.
-		validateEnumField(CJKField, sjk, new String[] {"true" ,"false"}, DatabaseDetails.class);
+		validateEnumField(CJKField, cjk, new String[] {"true" ,"false"}, DatabaseDetails.class);
 
 
 		JsonNode fullPath = dbNode.get(FullPathNameField);

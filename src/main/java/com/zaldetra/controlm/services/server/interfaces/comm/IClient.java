@@ -96,17 +96,17 @@ public interface IClient extends DisposableBean  {
 	 String getCtmVersion(HttpServletRequest request, String ctmName) throws ApiException;
 
 	 /**
-	  * Here the request comes after section and key. The overload below takes no request at all.
+	  * Here the request comes after paramName and paramType. The overload below takes no request at all.
 	  */
-	 String getSystemConfigurationParamValue(String section, String key, HttpServletRequest request) throws ApiException;
+	 String getSystemConfigurationParamValue(String paramName, String paramType, HttpServletRequest request) throws ApiException;
 	 
-	 public String getSystemConfigurationParamValue(String section, String key) throws ApiException;
+	 public String getSystemConfigurationParamValue(String paramName, String paramType) throws ApiException;
 
 	 boolean hasWCMActivated(HttpServletRequest request) throws ApiException;
 
 	 String ctmLogout(HttpServletRequest request) throws ApiException;
 
-	 String[] getDBValues(HttpServletRequest request, String tableName, String columnName, String condition) throws ApiException;
+	 String[] getDBValues(HttpServletRequest request, String ctmName, String tableName, String fieldName) throws ApiException;
 
 	 String getJobKey(HttpServletRequest request, String orderId, String ctm) throws Exception;
 		
