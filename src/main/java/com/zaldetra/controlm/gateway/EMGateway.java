@@ -35,7 +35,6 @@ import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
@@ -165,9 +164,7 @@ public class EMGateway extends ProxyServlet {
             // Location.
             builder.setConnectionManager(cm).disableRedirectHandling();
 
-            CloseableHttpClient httpclient = builder.build();
-
-            return httpclient;
+            return builder.build();
         } catch (Throwable t) {
             logger.info("Failed to create PoolingHttpClientConnectionManager for " + getServletContext().getServletContextName() + ". Using default HttpClient.");
             logger.log(Level.INFO, "Failed to create PoolingHttpClientConnectionManager", t);

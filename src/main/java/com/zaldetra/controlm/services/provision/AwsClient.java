@@ -132,8 +132,7 @@ public class  AwsClient {
       xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
       try (InputStream inputStream = src.openStream()) {
         XMLStreamReader xsr = xif.createXMLStreamReader(inputStream);
-        T resultList = (T) jaxbUnmarshaller.unmarshal(xsr);
-        return resultList;
+        return (T) jaxbUnmarshaller.unmarshal(xsr);
       }
     } catch (JAXBException | IOException | XMLStreamException e) {
       // Read, stream and unmarshal failures all become 2223.
@@ -274,7 +273,7 @@ public class  AwsClient {
       Content prodFile;
       ListIterator<Content> productFileObj = objects.listIterator();
       while (productFileObj.hasNext()) {
-        prodFile = (Content) productFileObj.next();
+        prodFile = productFileObj.next();
         final Content tempProdFile = prodFile; //anonymus inner class can only accept final vars
         callables.add(new Callable<List<ProductParams>>() {
           public List<ProductParams> call() throws Exception {

@@ -159,8 +159,7 @@ public class CtmCli {
 				String requestBodyForToken = EnvironmentDetails.getUsernameAndDecryptedPassword();
 				token = EnvironmentDetails.doLoginReturnToken(requestBodyForToken);
 			}
-			String request = RestApiClient.getRequest(command, token, String.class);
-			return request;
+			return RestApiClient.getRequest(command, token, String.class);
 		}
 		catch (CtmCliException e) {
 			logger.debug("Get Rest API error: {}", e.getMessage());
@@ -182,8 +181,7 @@ public class CtmCli {
 				String requestBodyForToken = EnvironmentDetails.getUsernameAndDecryptedPassword();
 				token = EnvironmentDetails.doLoginReturnToken(requestBodyForToken);
 			}
-			String request = RestApiClient.deleteRequest(command, token, String.class);
-			return request;
+			return RestApiClient.deleteRequest(command, token, String.class);
 		}
 		catch (CtmCliException e) {
 			logger.debug("Delete Rest API error: {}", e.getMessage());
@@ -205,8 +203,7 @@ public class CtmCli {
 				String loginReqBody = EnvironmentDetails.getUsernameAndDecryptedPassword();
 				token = EnvironmentDetails.doLoginReturnToken(loginReqBody);
 			}
-			String request = RestApiClient.postRequest(command, String.class, requestBody, token);
-			return request;
+			return RestApiClient.postRequest(command, String.class, requestBody, token);
 		}
 		catch (CtmCliException e) {
 			logger.debug("Post Rest API error: {}", e.getMessage());
@@ -662,7 +659,7 @@ public class CtmCli {
 	private static Boolean getIsSaasFromSystemEnvVar() {
 		Boolean isSaas = null;
 
-		String isSaasStr = (String) System.getenv().get(IS_SAAS_ENV_VAR_NAME);
+		String isSaasStr = System.getenv().get(IS_SAAS_ENV_VAR_NAME);
 		if (isSaasStr == null) {
 			logger.debug("getIsSaasFromSystemEnvVar: {}", String.format("%s system env variable was not found and therefore isSaas is not set", IS_SAAS_ENV_VAR_NAME));
 		}

@@ -209,15 +209,12 @@ public class ProvisioningMainUsingDescriptor {
 	}
 
 	private static EMComponentInstallersProvider getEMComponentInstallersProviderForOnPrem() {
-		EMComponentInstallersProvider provider;
-		provider = new EMComponentInstallersProviderForOnPrem(OsHelper.getOS());
-		return provider;
+		return new EMComponentInstallersProviderForOnPrem(OsHelper.getOS());
 	}
 
 	private static EMComponentInstallersProviderForSaaS getEmComponentInstallersProviderForSaaS(final String agentInstance) throws IOException, ProvisionException {
 		EMComponentInstallersProviderForSaaS.SaaSEnv saasEnv = EMComponentInstallersProviderForSaaS.SaaSEnv.createFromAgentInstance(agentInstance);
-		EMComponentInstallersProviderForSaaS provider = new EMComponentInstallersProviderForSaaS(saasEnv, OsHelper.getOS());
-		return provider;
+		return new EMComponentInstallersProviderForSaaS(saasEnv, OsHelper.getOS());
 	}
 
 	public Integer checkPrerequisites(AgentUpdater agentUpdater) {

@@ -301,8 +301,7 @@ public class OnPremDeliveryMode implements DeliveryModeImpl
      */
     String getBaseUrl(String postfix, String repoUrl, String serverUrl)
     {
-        String baseUrl = (null != repoUrl ? repoUrl : serverUrl) + "/" + postfix;
-        return baseUrl;
+        return (null != repoUrl ? repoUrl : serverUrl) + "/" + postfix;
     }
 
     /**

@@ -484,8 +484,7 @@ public class SaasDeliveryMode implements DeliveryModeImpl {
 			image = image.substring(IMAGE_PREFIX.length());
 		}
 		String[] parts = image.split("\\.",2);
-		String productCode = parts[0];
-		return productCode;
+		return parts[0];
 	}
 
 

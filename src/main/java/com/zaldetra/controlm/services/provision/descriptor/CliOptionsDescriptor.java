@@ -233,8 +233,7 @@ public class CliOptionsDescriptor {
 		boolean isSaaS = false;
 		String isSaaSStr = getLocalRepoHelix();
 		if (isSaaSStr != null) {
-			Boolean isSaaSBool = Boolean.parseBoolean(isSaaSStr);
-			isSaaS = isSaaSBool;
+			isSaaS = Boolean.parseBoolean(isSaaSStr);
 		}
 		return isSaaS;
 	}

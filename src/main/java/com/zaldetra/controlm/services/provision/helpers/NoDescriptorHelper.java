@@ -81,10 +81,9 @@ public class NoDescriptorHelper {
     }
 
     public String getProductCode(String productName) {
-        String name = productName;
         String code=null;
         // Exact, case-sensitive lookup. An unknown name yields null, not an exception.
-        ProductParams productParams = name2code.get(name);
+        ProductParams productParams = name2code.get(productName);
         if (productParams != null) {
             code = productParams.code;
         } else {

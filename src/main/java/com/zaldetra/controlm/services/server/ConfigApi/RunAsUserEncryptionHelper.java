@@ -59,8 +59,7 @@ public class RunAsUserEncryptionHelper {
         digest.update(input.getBytes("utf8"));
         // Uppercase hex of the digest read as a positive number. %040X pads only to 40 digits, so
         // a digest with leading zero bytes yields fewer than 128 characters.
-        String toReturn =  String.format("%040X", new BigInteger(1, digest.digest()));
-        return toReturn;
+        return String.format("%040X", new BigInteger(1, digest.digest()));
     }
 
     public String encryptRunAsUser(HttpServletRequest request,String ctm, String plainText) throws ApiException {
@@ -77,12 +76,10 @@ public class RunAsUserEncryptionHelper {
     }
 
     public String getEncryptionType(HttpServletRequest request,String ctm) throws ApiException {
-        String type;
         try {
             EncryptorInterface encryption = encryptor.getEncryptorTypeByCtmVersion(request, ctm);
             // Any encryptor that is not BlowFishEncryption counts as AES.
-            type = encryption instanceof BlowFishEncryption ? blowfish : AES;
-            return type;
+            return encryption instanceof BlowFishEncryption ? blowfish : AES;
 
         } catch (Exception e) {
             log.error("Get encryption type failed" + e.getMessage());

@@ -1343,8 +1343,8 @@ public class CorbaClient extends CommonClient {
             if (errors != null && errors.getLength() > 0) {
                 Node error = errors.item(0);
                 logger.warn("Error was found in XML: " + error);
-                String message = (String) xpath.evaluate("//" + "Message", error);
-                String extendedMessage = (String) xpath.evaluate("//" + "ExtendedMessage", error);
+                String message = xpath.evaluate("//" + "Message", error);
+                String extendedMessage = xpath.evaluate("//" + "ExtendedMessage", error);
                 if (extendedMessage != null) {
                     message += "\n" + extendedMessage;
                 }

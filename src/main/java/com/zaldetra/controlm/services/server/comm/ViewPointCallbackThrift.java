@@ -192,8 +192,7 @@ public class ViewPointCallbackThrift implements ViewpointRefresh.Iface, IClientC
 	@Override
 	public TProcessor getProcessor() {
 		// Wraps this object, so incoming Thrift calls are sent to IDL_SendEvents.
-		ViewpointRefresh.Processor<ViewpointRefresh.Iface> processor = new ViewpointRefresh.Processor<ViewpointRefresh.Iface>(this);
-		return processor;
+		return new ViewpointRefresh.Processor<ViewpointRefresh.Iface>(this);
 	}
 
 	

@@ -93,20 +93,20 @@ public class ViewPointThrift implements ViewPoitable {
             arraySize = arraySize + 1;
         }
         String[] attrs = new String[arraySize];
-        attrs[0] = (String) "SendInternalAutoEdit";
-        attrs[1] = (String) "SendApplicationFields";
-        attrs[2] = (String) "SendNetPastRunInfo";
-        attrs[3] = (String) "SendEvents";
+        attrs[0] = "SendInternalAutoEdit";
+        attrs[1] = "SendApplicationFields";
+        attrs[2] = "SendNetPastRunInfo";
+        attrs[3] = "SendEvents";
 
         String[] fields = new String[arraySize];
         // set all to true
         for (int i = 0; i < arraySize; i++) {
-            fields[i] = (String) "true";
+            fields[i] = "true";
         }
 
         // Overwrites the "true" that the loop put into the last slot.
         if (selDef != null) {
-            attrs[arraySize - 1] = (String) "DynamicFilter_SelectionDef";
+            attrs[arraySize - 1] = "DynamicFilter_SelectionDef";
             fields[arraySize - 1] = selDef;
         }
         set_vpParams(createAttributesHolder(attrs, fields));
@@ -374,7 +374,7 @@ public class ViewPointThrift implements ViewPoitable {
         // Maps the field's enum value to its column in the job's value array. Works only after a
         // query has created the callback and only for a field the callback has mapped; unboxing a
         // missing entry throws.
-        int indexForValues = (Integer) this.vpCallback.getIdsMap().get(enumValue);
+        int indexForValues = this.vpCallback.getIdsMap().get(enumValue);
         return job.getValues()[indexForValues];
     }
 

@@ -67,10 +67,8 @@ public class JobLogParser {
 		return maxLen;
 	}
 	public static LogRecord.LogRecordList fromXml(String xml) throws Throwable {
-		LogRecord.LogRecordList msg = null;
 		JAXBContext context = JAXBContext.newInstance(LogRecord.LogRecordList.class);
-		msg = XmlUtils.unSerialize(xml,LogRecord.LogRecordList.class, context.createUnmarshaller());
-		return msg;
+		return XmlUtils.unSerialize(xml,LogRecord.LogRecordList.class, context.createUnmarshaller());
 	}
 	
 }
