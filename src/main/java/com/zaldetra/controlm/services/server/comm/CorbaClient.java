@@ -1449,7 +1449,7 @@ public class CorbaClient extends CommonClient {
         int callbackId = registerCallback(gsrToken, servant, true);
         _ECSCorbaAttrHolder attribHolder = new _ECSCorbaAttrHolder(new String[0], new String[0]);
         int intRc = m_corbaDefDb.CRB_DeleteFolder(gsrToken, folderID, true, true, true, callbackId, attribHolder);
-        if (intRc == 1) {
+        if (intRc == STATUS_SUCCESS) {
             logger.debug("folder with id {} was deleted", folderID);
             cb.waitForAsyncActionToFinish();
             logger.debug("delete folder callback return rc:{}, data:{}", cb.getError(), cb.getData());
@@ -1465,7 +1465,7 @@ public class CorbaClient extends CommonClient {
         logger.trace("updateFolderInEM");
         checkGSRObject(m_corbaDefDb);
         int intRc = m_corbaDefDb.CRB_UpdateFolderData(getGSRToken(request), folderID, fd.toByteArray(), getAnnotation(annotation));
-        if (intRc == 1) {
+        if (intRc == STATUS_SUCCESS) {
             logger.debug("folder {} was updated", fd.getName());
             return true;
         }
@@ -1478,7 +1478,7 @@ public class CorbaClient extends CommonClient {
         checkGSRObject(m_corbaDefDb);
         IntHolder outFID = new IntHolder();
         int intRc = m_corbaDefDb.CRB_CreateFolder(getGSRToken(request), fd.toByteArray(), getAnnotation(annotation), outFID);
-        if (intRc == 1) {
+        if (intRc == STATUS_SUCCESS) {
             logger.debug("folder {} was added, id: {}", fd.getName(), outFID.value);
             folderId.setValue(outFID.value);
             return true;
@@ -1504,12 +1504,12 @@ public class CorbaClient extends CommonClient {
         int rc = m_corbaDefDb.CRB_UpdateFolderJobs(
                 getGSRToken(request), folderId.intValue(), delIDSeq, newJobSeq.build().toByteArray(), updateJobSeq, false, getAnnotation(annotation), jobIDAndOrder
         );
-        if (rc == 1) {
+        if (rc == STATUS_SUCCESS) {
             logger.debug("{} jobs were added to folder {}", newJobSeq.getJobList().size(), folderId.intValue());
         } else {
             logger.error("{} jobs were NOT added to folder {}, rc:" + rc, newJobSeq.getJobList().size(), folderId.intValue());
         }
-        return rc == 1;
+        return rc == STATUS_SUCCESS;
     }
 
     public List<Folder.FolderData> getMpmFoldersFullDetailsFromEM(HttpServletRequest request, String ctmName, String folderName) throws Exception {
@@ -1557,7 +1557,7 @@ public class CorbaClient extends CommonClient {
                 true,
                 outFolders);
 
-        if (r == 1) {
+        if (r == STATUS_SUCCESS) {
             Jobdata.JobsList jobsList = Jobdata.JobsList.parseFrom(outFolders.value);
             if (jobsList.getJobList().isEmpty()) {
                 logger.debug("No jobs found in folder {}", folderID);
@@ -1595,7 +1595,7 @@ public class CorbaClient extends CommonClient {
 
         int rc = m_corbaDefDb.CRB_GetFoldersBySelection(getGSRToken(request), folderFilter, jobsFilter, hierarchyFields, true, outFolders, outHierarchies);
 
-        if (rc == 1) {
+        if (rc == STATUS_SUCCESS) {
             Folder.FoldersList foldersList = Folder.FoldersList.parseFrom(outFolders.value);
             logger.debug("Found {} folders that match criteria", foldersList.getFolderCount());
             return foldersList;
@@ -1656,7 +1656,7 @@ public class CorbaClient extends CommonClient {
             case 31:
                 outMsgs.add(String.format("Control-M/Server %s not found", ctm));
                 break;
-            case 1:
+            case STATUS_SUCCESS:
                 // success
                 cb.waitForAsyncActionToFinish();
                 if (String.format("Request  rejected by Data Center\n CTM5703 FOLDER %s DOES NOT EXIST\n", folder).equals(cb.getData()))
@@ -1788,10 +1788,10 @@ public class CorbaClient extends CommonClient {
         int callbackID = registerCallback(gsrToken, cb, true);
 
         int actionResult = m_corbaCTMRepository.CRB_JobActionEnhanced(ctmName, jobKey, jobAction, param, callbackID, gsrToken, getAnnotation(annotation), reqId);
-        if (actionResult != 1) {
+        if (actionResult != STATUS_SUCCESS) {
             logger.warn("Error call job action {}, rc:{}", jobAction.toString(), actionResult);
         }
-        return actionResult == 1;
+        return actionResult == STATUS_SUCCESS;
     }
 
     /**
@@ -1998,7 +1998,7 @@ public class CorbaClient extends CommonClient {
             throw new RuntimeException(e.getMessage());
         }
 
-        if (addQuanResult == 1) {
+        if (addQuanResult == STATUS_SUCCESS) {
             callback.waitForAsyncActionToFinish();
             if (!callback.isOk()) {
                 logger.warn("callback returned an error:" + callback.getError() + " " + callback.getData());
@@ -2045,7 +2045,7 @@ public class CorbaClient extends CommonClient {
             throw new RuntimeException("Failed to delete resource " + name);
         }
 
-        if (deleteRC == 1) {
+        if (deleteRC == STATUS_SUCCESS) {
             callback.waitForAsyncActionToFinish();
             if (!callback.isOk()) {
                 logger.warn("callback return an error:" + callback.getError());
@@ -2096,7 +2096,7 @@ public class CorbaClient extends CommonClient {
             throw new RuntimeException("Failed to delete event " + name);
         }
 
-        if (deleteRC == 1) {
+        if (deleteRC == STATUS_SUCCESS) {
             callback.waitForAsyncActionToFinish();
             if (!callback.isOk()) {
                 logger.warn("callback return an error:" + callback.getError());
