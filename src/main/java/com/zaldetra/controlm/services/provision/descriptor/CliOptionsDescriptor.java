@@ -353,9 +353,9 @@ public class CliOptionsDescriptor {
 		
 		Option defaultImageRepoFromEM = new Option(DEFAULT_IMAGE_REPO_EM, true,
 				"Internal for passing the default optional local repository read from EM");
-		imageRepoFromEM.setRequired(false);
-		imageRepoFromEM.setType(String.class);
-		imageRepoFromEM.setArgs(1);
+		defaultImageRepoFromEM.setRequired(false);
+		defaultImageRepoFromEM.setType(String.class);
+		defaultImageRepoFromEM.setArgs(1);
 		options.addOption(defaultImageRepoFromEM);
 
 		Option localRepoHelix = new Option(LOCAL_REPO_HELIX_TAG, true,
