@@ -189,14 +189,16 @@ public class KeepProxyTargetAlive implements Runnable {
     }
 
     /**
-     * Only 200 and 400 count as up; any other code, a refused connection or any other error counts
-     * as down.
+     * Only 200 and 400 count as up; any other code, a refused connection, no answer within 10 s or
+     * any other error counts as down.
      */
     private boolean isTargetResponding() {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(targetUrl);
             conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(10 * 1000);
+            conn.setReadTimeout(10 * 1000);
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) {
                 // So far so good

@@ -132,6 +132,12 @@ class EMGatewayTest {
             assertTrue(Files.exists(dir.resolve("m2.started")));
             // the watchdogs must not keep the server's JVM from exiting
             assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(down)).allMatch(Thread::isDaemon));
+            // a target that takes the connection and never answers counts as down
+            try (ServerSocket hung = new ServerSocket(0)) {
+                gateway("/gw-hung", Map.of("target_uri", "http://127.0.0.1:" + hung.getLocalPort(), "start_script", script(emHome, dir, "hung")));
+                for (int i = 0; i < 150 && !Files.exists(dir.resolve("hung.started")); i++) Thread.sleep(100);
+                assertTrue(Files.exists(dir.resolve("hung.started")));
+            }
         } finally {
             Files.delete(desiredDown);
         }
