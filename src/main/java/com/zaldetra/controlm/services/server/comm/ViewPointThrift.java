@@ -194,9 +194,12 @@ public class ViewPointThrift implements ViewPoitable {
             vpCallback.set_session(this.tc.getSession());
             vpCallback.setCtx(vpResponse.serverCallbackId);
             this.tc.registerCallback(vpResponse.serverCallbackId, vpCallback);
-            // The wait result is not checked here, so the method goes on to close the view and
-            // return whatever the callback holds.
-            vpCallback.waitForJobsToReceived(_waitForJobsTimeOut);
+            // A timeout is turned into an ApiException, and no partial jobs are returned.
+            if (!vpCallback.waitForJobsToReceived(_waitForJobsTimeOut)) {
+                done();
+                throw new ApiException(HttpStatus.INTERNAL_SERVER_ERROR,
+                        "Error found while processing view point: Thrift callback timeout");
+            }
             done();
             jobsResult = vpCallback.get_jobs();
 
